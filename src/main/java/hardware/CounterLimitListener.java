@@ -1,0 +1,11 @@
+package hardware;
+
+import com.galsatia.io.LimitPulseCounterListener;
+
+import main.Diagnostics;
+
+final class CounterLimitListener implements LimitPulseCounterListener {
+	public final void limitReached(int i) {
+		Diagnostics.System_out_println("Counter Limit Reached in: " + i +" ms");
+	}
+}

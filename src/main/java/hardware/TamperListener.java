@@ -1,0 +1,15 @@
+package hardware;
+
+import com.galsatia.io.InPortListener;
+
+import main.Diagnostics;
+import main.GV;
+
+final class TamperListener implements InPortListener {
+	public final void portValueChanged(int i) {
+		Diagnostics.System_out_println("Tamper: " + i);
+		if (GV.showT0)
+			GV.ar_errors[8] = Integer.toString(i);
+		GV.tamperValue = i;
+	}
+}

@@ -1,0 +1,58 @@
+package javax.microedition.location;
+
+public class Coordinates {
+    public static final int 	DD_MM = 2;
+    public static final int 	DD_MM_SS = 1;
+
+    
+    public Coordinates(double d, double d1, float f)
+    {
+    }
+
+    public double getLatitude()
+    {
+        return 0D;
+    }
+
+    public double getLongitude()
+    {
+        return 0D;
+    }
+
+    public float azimuthTo(Coordinates coordinates)
+    {
+        return 0F;
+    }
+
+    public float distance(Coordinates coordinates)
+    {
+        return 0F;
+    }
+
+    public float getAltitude()
+    {
+        return 0F;
+    }
+
+    public static double convert(String s)
+    {
+        return 0D;
+    }
+
+    public static String convert(double d, int i)
+    {
+        return null;
+    }
+
+    public void setAltitude(float f)
+    {
+    }
+
+    public void setLatitude(double d)
+    {
+    }
+
+    public void setLongitude(double d)
+    {
+    }
+}

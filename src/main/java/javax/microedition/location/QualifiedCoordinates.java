@@ -1,0 +1,26 @@
+package javax.microedition.location;
+
+public class QualifiedCoordinates extends Coordinates {
+	public QualifiedCoordinates(double d, double d1, float f, float f1, float f2)
+	{
+		super(0D, 0D, 0F);
+	}
+
+	public float getHorizontalAccuracy()
+	{
+		return 0F;
+	}
+
+	public float getVerticalAccuracy()
+	{
+		return 0F;
+	}
+
+	public void setHorizontalAccuracy(float f)
+	{
+	}
+
+	public void setVerticalAccuracy(float f)
+	{
+	}
+}

@@ -180,7 +180,7 @@ public class LogFile implements Runnable{
 			
 						
 			if (dataWrite && int_size < GV.max_log_size + GV.log_hyst) {
-				str_log = WriteFile.WriteFile("eeprom", fileToWrite, str_log, true);
+				WriteFile.WriteFile("eeprom", fileToWrite, str_log, true);
 				Diagnostics.System_out_println("writing log: " + str_log + " \r");
 			}			
 			

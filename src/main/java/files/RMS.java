@@ -10,20 +10,20 @@ import main.GV;
 
 public class RMS implements Runnable
 {
-public final static String rs_fsr = "";
+public final static String rs_fsr = "RMS_FSR";
 public final static int eep_fsr = 1;
-public final static String rs_pwr = "";
+public final static String rs_pwr = "RMS_PWR_DWN";
 public final static int eep_powerDown = 1;
-public final static String rs_ui_val = "";
+public final static String rs_ui_val = "RMS_UI";
 public final static int eep_saveUI = 1;
-public final static String rs_do_val = ""; 
+public final static String rs_do_val = "RMS_DO"; 
 public final static int eep_saveDO = 1;
 public final static String rs_log_noti = "RMS_LOG_NOTI"; 
 public final static int eep_ev_logConfirm90 = 1;
 public final static int eep_ev_logConfirm100 = 2;
 public final static int eep_ai_logConfirm90 = 3;
 public final static int eep_ai_logConfirm100 = 4;
-public final static String rs_ota = ""; 
+public final static String rs_ota = "RMS_OTA"; 
 public final static int eep_otac = 1; 
 public final static int eep_otacConfirm = 2; 
 public final static int eep_otap = 3;

@@ -265,7 +265,7 @@ public class Counter implements Runnable  {
 	public static void set_counter_listener () {
 		try {
 			lpc = new LimitPulseCounter(GV.counter_threshold);
-			lpc.addListener(new CounterListener());
+			lpc.addListener(new CounterLimitListener());
 		} catch (Exception e) {
 			Diagnostics.System_out_println("Exception found in set_counter_listener: " + e.toString()+ "\r");
 		}

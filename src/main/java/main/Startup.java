@@ -38,19 +38,6 @@ public class Startup {
 		try {
 			TimerTask_0.createTimeStamp(); // start timestamping first!
 			
-			//check diagnostics
-			String diagnostics = ReadFile.readFile("eeprom", "eep_diagn_log.txt");
-			System.out.println("Diagnostics log: " + diagnostics + "\r");
-			if(diagnostics.indexOf("false") >= 0){	
-				GV.logDiagnostics = false;
-			}
-			else{
-				if(diagnostics.indexOf("0") >= 0){
-					WriteFile.WriteFile("eeprom", "eep_diagn_log.txt", "false", true);
-				}
-				GV.logDiagnostics = false;	//set to false per default
-			}
-			
 			try{
 				Shutdown.force_stop_peripherals();
 				
@@ -78,9 +65,22 @@ public class Startup {
 			Diagnostics.System_out_println("Starting...\r");
 			
 			//create folders and files on empty start
-			if(!FileHandler.folder_exist("doc")){
+			if(!FileHandler.folder_exist("eeprom")){
 				Diagnostics.System_out_println("Empty start...\r");
 				Diagnostics.System_out_println("create folders and files: " + FileHandler.create_default_folders() + "\r");
+			}
+			
+			//check diagnostics
+			String diagnostics = ReadFile.readFile("eeprom", "eep_diagn_log.txt");
+			System.out.println("Diagnostics log: " + diagnostics + "\r");
+			if(diagnostics.indexOf("false") >= 0){	
+				GV.logDiagnostics = false;
+			}
+			else{
+				if(diagnostics.indexOf("0") >= 0){
+					WriteFile.WriteFile("eeprom", "eep_diagn_log.txt", "false", true);
+				}
+				GV.logDiagnostics = false;	//set to false per default
 			}
 			
 			//update available record stores

@@ -6,7 +6,10 @@
 package standin;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,11 +21,28 @@ public class Console {
 
 	// one line of output
 	public static void print(String line) {
-		synchronized (lines) {
-			lines.add(line);
-			lines.notifyAll();
-		}
 		System.out.println(line);
+	}
+
+	// (tests) records every line printed from now on, the module's own output too
+	static void capture() {
+		final PrintStream out = System.out;
+		System.setOut(new PrintStream(new OutputStream() {
+			private final ByteArrayOutputStream line = new ByteArrayOutputStream();
+
+			public synchronized void write(int b) {
+				out.write(b);
+				if (b == '\n') {
+					synchronized (lines) {
+						lines.add(line.toString());
+						lines.notifyAll();
+					}
+					line.reset();
+				} else {
+					line.write(b);
+				}
+			}
+		}, true));
 	}
 
 	// the first line since the last clear() that holds text, waiting up to ms; null when none came

@@ -1,9 +1,165 @@
 /*
- * Stand-in: the module's connection layer, as a MicroEmulator plug-in (--impl standin.Plugin).
+ * Stand-in: the module's connection layer, as a MicroEmulator plug-in (Headless --impl standin.Plugin).
+ * socket:// and ssl:// URLs carry module parameters (;bearer_type=...;timeout=5; ;sni=off) that MicroEmulator
+ * can't parse: they are dropped and the URL goes on to MicroEmulator's own connector, whose input stream is
+ * wrapped so that available() reports the bytes already received, as the module's streams do.
+ * comm:USB5 / comm:USB1 is the PC on the USB port (the console), comm:COM1 the RS485 bus.
+ * It also starts the console and the peers on this machine.
  */
 package standin;
 
-public class Plugin {
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.util.Map;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.SecureConnection;
+import javax.microedition.io.SecurityInfo;
+import javax.microedition.io.SocketConnection;
+
+import main.IMlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.microedition.ImplFactory;
+import org.microemu.microedition.ImplementationInitialization;
+import org.microemu.microedition.io.ConnectorAdapter;
+
+public class Plugin implements ImplementationInitialization {
+
+	public void registerImplementation(Map parameters) {
+		ConnectorAdapter net = new ConnectorAdapter() {
+			public Connection open(String name, int mode, boolean timeouts) throws IOException {
+				int semicolon = name.indexOf(';');
+				if (semicolon >= 0) {
+					name = name.substring(0, semicolon);
+				}
+				if (name.startsWith("ssl:")) {
+					return new Stream((SocketConnection) new org.microemu.cldc.ssl.Connection().open(name));
+				}
+				return new Stream((SocketConnection) new org.microemu.cldc.socket.Connection().open(name));
+			}
+		};
+		ImplFactory.registerGCF("socket", net);
+		ImplFactory.registerGCF("ssl", net);
+		ImplFactory.registerGCF("comm", new ConnectorAdapter() {
+			public Connection open(String name, int mode, boolean timeouts) throws IOException {
+				if (name.startsWith("comm:USB")) {
+					return Usb.open();
+				}
+				return Bus.open(name);
+			}
+		});
+		if (Console.testing) {
+			Console.capture();
+		} else {
+			Console.listen();
+		}
+		Peers.start();
+	}
+
+	public void notifyMIDletStart() {
+	}
+
+	public void notifyMIDletDestroyed() {
+	}
+
+	// the host stops the MIDlet
 	public static void quit() {
+		try {
+			MIDletBridge.getMIDletAccess(IMlet.getInstance()).destroyApp(true);
+		} catch (Exception e) {
+			Console.print("quit: " + e);
+		}
+		Console.print("Stopped");
+		if (!Console.testing) {
+			System.exit(0);
+		}
+	}
+
+	// a socket whose input stream reports in available() what has arrived
+	static class Stream implements SecureConnection {
+		private final SocketConnection socket;
+		private PipedInputStream in;
+
+		Stream(SocketConnection socket) {
+			this.socket = socket;
+		}
+
+		public synchronized InputStream openInputStream() throws IOException {
+			if (in == null) {
+				final InputStream from = socket.openInputStream();
+				final PipedOutputStream to = new PipedOutputStream();
+				in = new PipedInputStream(to, 65536);
+				Thread pump = new Thread() {
+					public void run() {
+						byte[] buf = new byte[4096];
+						try {
+							int n;
+							while ((n = from.read(buf)) > 0) {
+								to.write(buf, 0, n);
+								to.flush();
+							}
+						} catch (IOException e) {
+						}
+						try {
+							to.close();
+						} catch (IOException e) {
+						}
+					}
+				};
+				pump.setDaemon(true);
+				pump.start();
+			}
+			return in;
+		}
+
+		public DataInputStream openDataInputStream() throws IOException {
+			return new DataInputStream(openInputStream());
+		}
+
+		public OutputStream openOutputStream() throws IOException {
+			return socket.openOutputStream();
+		}
+
+		public DataOutputStream openDataOutputStream() throws IOException {
+			return new DataOutputStream(openOutputStream());
+		}
+
+		public void close() throws IOException {
+			socket.close();
+		}
+
+		public String getAddress() throws IOException {
+			return socket.getAddress();
+		}
+
+		public String getLocalAddress() throws IOException {
+			return socket.getLocalAddress();
+		}
+
+		public int getLocalPort() throws IOException {
+			return socket.getLocalPort();
+		}
+
+		public int getPort() throws IOException {
+			return socket.getPort();
+		}
+
+		public int getSocketOption(byte option) throws IOException {
+			return socket.getSocketOption(option);
+		}
+
+		public void setSocketOption(byte option, int value) throws IOException {
+			socket.setSocketOption(option, value);
+		}
+
+		public SecurityInfo getSecurityInfo() throws IOException {
+			return ((SecureConnection) socket).getSecurityInfo();
+		}
 	}
 }

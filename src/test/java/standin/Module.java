@@ -20,7 +20,7 @@ public class Module {
 			Files.copy(new File(config).toPath(), new File(a, "doc/config.ccf").toPath());
 		}
 		System.setProperty("user.home", home.getPath());
-		Headless.main(new String[] { "--appclassloader", "system", "--impl", "org.microemu.cldc.file.FileSystem",
+		Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "--impl", "org.microemu.cldc.file.FileSystem",
 				"--impl", "standin.Plugin", "main.IMlet" });
 		assertNotNull(Console.await("Running", 120000), "the module starts");
 		return a;

@@ -18,6 +18,7 @@ public class Console {
 	public static boolean testing = false;
 
 	private static final List<String> lines = new ArrayList<String>();
+	private static boolean captured = false;
 
 	// one line of output
 	public static void print(String line) {
@@ -25,7 +26,11 @@ public class Console {
 	}
 
 	// (tests) records every line printed from now on, the module's own output too
-	static void capture() {
+	public static synchronized void capture() {
+		if (captured) {
+			return;
+		}
+		captured = true;
 		final PrintStream out = System.out;
 		System.setOut(new PrintStream(new OutputStream() {
 			private final ByteArrayOutputStream line = new ByteArrayOutputStream();

@@ -17,6 +17,7 @@ public class ATCommandTest {
 	@BeforeAll
 	static void testing() {
 		Console.testing = true;
+		Console.capture();
 	}
 
 	@Test

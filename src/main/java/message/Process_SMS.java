@@ -64,6 +64,9 @@ public class Process_SMS implements Runnable {
 				GV.log_buffer.addElement("event_log|| - Incoming message: " + text + " from: " + sender + "||");
 				GV.log_buffer_time = GV.log_buffer_time_val;
 			}
+			if (confirm(sender, text)) {
+				return;
+			}
 			boolean admin = Validate.validate_sender_admin(sender);
 			String instr = instruction(sender, cmd, admin);
 			if (instr != null) {
@@ -240,6 +243,19 @@ public class Process_SMS implements Runnable {
 			}
 		}
 		return text;
+	}
+
+	// the user last asked to confirm an input alarm (UI_message, TimerTask_0) answers with the input's confirm text
+	private static boolean confirm(String sender, String text) {
+		boolean confirmed = false;
+		for (int i = 0; i < GV.nr_ui; i++) {
+			if (GV.ar_Confirming[i] && sender.equals(GV.ar_confirmSender[i]) && text.equalsIgnoreCase(GV.ar_uiConfirmText[i].trim())) {
+				GV.ar_Confirming[i] = false;
+				confirmed = true;
+				Diagnostics.System_out_println("UI" + (i + 1) + " confirmed by " + sender + "\r");
+			}
+		}
+		return confirmed;
 	}
 
 	private static String add_line(String text, String line) {

@@ -110,10 +110,12 @@ public class Console {
 				Portal.type(line.trim().substring(6).trim());
 			} else if (w[0].equals("slave")) {
 				Bus.slave(Integer.parseInt(w[1]), Integer.parseInt(w[2].split("\\s+")[0]), Integer.parseInt(w[2].split("\\s+")[1]));
+			} else if (w[0].equals("network")) {
+				Modem.registered = w[1].equals("1");
 			} else if (w[0].equals("quit")) {
 				Plugin.quit();
 			} else if (w[0].length() > 0) {
-				print("? sms <number> <text> | call <number> | adc <channel> <mV> | pulses <n> | tamper <0|1> | gps <lat> <lon> | usb <line> | portal <line> | slave <address> <register> <value> | quit");
+				print("? sms <number> <text> | call <number> | adc <channel> <mV> | pulses <n> | tamper <0|1> | gps <lat> <lon> | usb <line> | portal <line> | slave <address> <register> <value> | network <0|1> | quit");
 			}
 		} catch (RuntimeException e) {
 			print("? " + e);

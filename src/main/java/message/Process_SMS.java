@@ -164,14 +164,20 @@ public class Process_SMS implements Runnable {
 				GV.set_time_after_message = true;
 				reply(sender, GV.moduleName + " time set: " + timestamp);
 			} else if (cmd.startsWith("TIMED")) {
-				reply(sender, hour_counter(cmd.substring(5, 7), Integer.parseInt(cmd.substring(7)), false));
+				reply(sender, hour_counter(cmd.substring(4, 6), Integer.parseInt(cmd.substring(6)), false));
 			} else if (cmd.startsWith("CLRTIMED")) {
-				reply(sender, hour_counter(cmd.substring(8, 10), Integer.parseInt(cmd.substring(10)), true));
+				reply(sender, hour_counter(cmd.substring(7, 9), Integer.parseInt(cmd.substring(9)), true));
 			} else if (cmd.equals("IMEI")) {
 				reply(sender, GV.moduleName + " IMEI: " + GV.imei);
 			} else if (cmd.equals("STATUS")) {
 				Diagnostics.show_diagnostics();
-				reply(sender, Functions.module_info_string());
+				// "||[MODULE_INFO]||name||carrier||signal||..." one field a line ("||" would cut the sms_buffer entry)
+				String[] info = FileHandler.split(Functions.module_info_string(), "||");
+				String s = "";
+				for (int i = 2; i < info.length; i++) {
+					s = add_line(s, info[i]);
+				}
+				reply(sender, s);
 			} else if (cmd.equals("LOCATION") && GV.isGPS) {
 				if (by_sms) {
 					new Thread(new GPS_location(sender)).start();

@@ -305,6 +305,15 @@ public class TimerTask_0 extends TimerTask{
 				}
 			}
 		}
+		//4DO extension outputs pulsed by nTtEa: the seconds left count down once the on write has left the buffer, at 0 the output is written off
+		for(int e = 0; e < GV.nr_extensions_4do; e++){
+			for(int k = 0; k < 4; k++){
+				if(GV.ext_4do_one_shot_time[k][e] > 0 && GV.modbus_buffer.size() == 0 && --GV.ext_4do_one_shot_time[k][e] == 0){
+					GV.modbus_buffer.addElement(e + "||" + GV.ext_4do_address[e] + "||" + (k + 1) + "||0||300||to_4do||");
+					GV.modbus_buffer_time = GV.modbus_buffer_time_val;
+				}
+			}
+		}
 	}
 	
 	//input confirmation started by UI_message: after the confirm delay (seconds) the next user of the input

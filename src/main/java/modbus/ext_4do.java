@@ -125,7 +125,7 @@ public class ext_4do {
 		
 		if(s.indexOf("T") >=0){
 			action="1";
-			modbus_address=Integer.parseInt(s.substring(4));
+			modbus_address=Integer.parseInt(s.substring(s.indexOf("E")+1));
 			
 		}else{
 			action=s.substring(1,2);
@@ -137,6 +137,9 @@ public class ext_4do {
 		if(sModulePos>=0){
 			GV.modbus_buffer.addElement(sModulePos+"||"+GV.extensionAddress[modulePos]+"||"+doNum+"||"+action+"||300||to_4do||");
 			GV.modbus_buffer_time=GV.modbus_buffer_time_val;
+			if(s.indexOf("T") >=0){
+				GV.ext_4do_one_shot_time[doNum-1][sModulePos]=Integer.parseInt(s.substring(2,s.indexOf("E")));//switched off by TimerTask_0
+			}
 			ret=write_external_4do_answer(doNum,sModulePos,Integer.parseInt(action));
 		}
 		
@@ -153,7 +156,7 @@ public class ext_4do {
 		
 		if(s.indexOf("T") >=0){
 			action="1";
-			modbus_address=Integer.parseInt(s.substring(4));
+			modbus_address=Integer.parseInt(s.substring(s.indexOf("E")+1));
 			
 		}else{
 			action=s.substring(1,2);
@@ -190,7 +193,7 @@ public class ext_4do {
 		int ePos=s.indexOf("E");
 		if(s.indexOf("T") >=0){
 			action="1";
-			modbus_address=Integer.parseInt(s.substring(4));	
+			modbus_address=Integer.parseInt(s.substring(s.indexOf("E")+1));	
 			impuls=true;	
 			timeStr=s.substring(2,ePos);
 		}else{

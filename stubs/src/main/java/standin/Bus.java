@@ -3,7 +3,7 @@
  * -Dbus.slaves=<address>:<type>,... (types 4DO, 10DI, 8AI, 4AO, PRO2E; e.g. 1:4DO,2:10DI,3:8AI,4:4AO,100:PRO2E).
  * Each slave keeps its holding registers (its type code in register 5) and answers FC3 (read holding registers),
  * FC6 (preset single register) and FC8 (diagnostic) at once, with CRC; other addresses and bad frames stay silent.
- * Writes to output registers (300-303) are printed as SLAVE <address> <register> = <value>.
+ * Writes to output registers (300-303) and the PRO2E's LEDs (500-513) are printed as SLAVE <address> <register> = <value>.
  * Console: slave <address> <register> <value> sets a slave's register (register -1 set to 0
  * unplugs it: it stops answering; 1 plugs it in again);
  * for an address no simulated slave has, a master on the bus sends the FC6 write to the module (Modbus slave
@@ -116,7 +116,7 @@ public class Bus {
 			send(reply);
 		} else if (f[1] == 6 && f.length == 8) {
 			registers.put(register, value);
-			if (register >= 300 && register <= 303) {
+			if (register >= 300 && register <= 303 || register >= 500 && register <= 513) {
 				Console.print("SLAVE " + (f[0] & 0xFF) + " " + register + " = " + value);
 			}
 			send(Arrays.copyOf(f, 6));

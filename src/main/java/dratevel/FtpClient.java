@@ -301,7 +301,7 @@ public class FtpClient {
 		}
 		setTransferType(MODE_BIN);
 		String resp = sendCommand("SIZE " + f);
-		if (resp != null && resp.length() > 4) {
+		if (resp != null && resp.startsWith("213")) {
 			int retVal = parseSizeResponse(resp.substring(4));
 			if (retVal == -1) {
 				throw new FtpException("Bad response on SIZE command!");
@@ -310,7 +310,7 @@ public class FtpClient {
 		} 
 		else 
 		{
-			throw new FtpException("Bad response on SIZE command!");
+			throw new FtpException("Bad response on SIZE command! " + resp);
 		}
 	}
 	

@@ -440,7 +440,8 @@ public class SMTP_mail implements Runnable{
       sendLine(request); 
     }
     result = smtpReceive(); 
-    while ((result.length() >= 4) && (result.charAt(3) == '-')) {
+    subResult = result;
+    while ((subResult.length() >= 4) && (subResult.charAt(3) == '-')) {
       subResult = smtpReceive();      
       result += subResult.substring(3);
     }

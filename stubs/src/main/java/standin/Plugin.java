@@ -13,8 +13,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
 import java.util.Map;
 
 import javax.microedition.io.Connection;
@@ -81,10 +79,50 @@ public class Plugin implements ImplementationInitialization {
 		}
 	}
 
+	// what has arrived and is not read yet, for any thread that reads (n < 0: the far end closed)
+	static class Received extends InputStream {
+		private byte[] data = new byte[0];
+		private int pos;
+		private boolean end;
+
+		synchronized void add(byte[] buf, int n) {
+			byte[] more = new byte[data.length - pos + Math.max(n, 0)];
+			System.arraycopy(data, pos, more, 0, data.length - pos);
+			System.arraycopy(buf, 0, more, data.length - pos, Math.max(n, 0));
+			data = more;
+			pos = 0;
+			end = n < 0;
+			notifyAll();
+		}
+
+		public synchronized int available() {
+			return data.length - pos;
+		}
+
+		public int read() throws IOException {
+			byte[] b = new byte[1];
+			return read(b, 0, 1) < 0 ? -1 : b[0] & 0xff;
+		}
+
+		public synchronized int read(byte[] b, int off, int len) throws IOException {
+			while (pos == data.length && !end) {
+				try {
+					wait();
+				} catch (InterruptedException e) {
+					throw new IOException(e.toString());
+				}
+			}
+			int n = Math.min(len, data.length - pos);
+			System.arraycopy(data, pos, b, off, n);
+			pos += n;
+			return n == 0 && len > 0 ? -1 : n;
+		}
+	}
+
 	// a socket whose input stream reports in available() what has arrived
 	static class Stream implements SecureConnection {
 		private final SocketConnection socket;
-		private PipedInputStream in;
+		private Received in;
 
 		Stream(SocketConnection socket) {
 			this.socket = socket;
@@ -93,23 +131,19 @@ public class Plugin implements ImplementationInitialization {
 		public synchronized InputStream openInputStream() throws IOException {
 			if (in == null) {
 				final InputStream from = socket.openInputStream();
-				final PipedOutputStream to = new PipedOutputStream();
-				in = new PipedInputStream(to, 65536);
+				final Received to = new Received();
+				in = to;
 				Thread pump = new Thread() {
 					public void run() {
 						byte[] buf = new byte[4096];
 						try {
 							int n;
 							while ((n = from.read(buf)) > 0) {
-								to.write(buf, 0, n);
-								to.flush();
+								to.add(buf, n);
 							}
 						} catch (IOException e) {
 						}
-						try {
-							to.close();
-						} catch (IOException e) {
-						}
+						to.add(buf, -1);
 					}
 				};
 				pump.setDaemon(true);

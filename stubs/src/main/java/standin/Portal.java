@@ -3,7 +3,7 @@
  * the web stand-in's port look-up gives). It sends lines ended by \n, as TCP_portal reads them, and leads a session:
  * IDN on connecting, RMDATA after the module's IDN, MODDATA until MODDATAREADY, then CONNECTION_OK and H heartbeats
  * every -Dportal.heartbeat seconds (default 10; 0: none), read at each beat. The module's messages (framed by ~~,
- * or the bare heartbeat answer W) are printed as PORTAL> ..., one line each. The latest session is the open one.
+ * the I/O list ended by ||, or the bare heartbeat answer W) are printed as PORTAL> ..., one line each. The latest session is the open one.
  */
 package standin;
 
@@ -66,7 +66,7 @@ public class Portal {
 			while ((n = in.read(buf)) > 0) {
 				message.append(new String(buf, 0, n, "UTF-8"));
 				String m = message.toString();
-				if (m.endsWith("~~") || m.equals("W")) {
+				if (m.endsWith("~~") || m.endsWith("||") || m.equals("W")) {
 					message.setLength(0);
 					received(m);
 				}
@@ -84,7 +84,7 @@ public class Portal {
 
 	// one message from the module
 	private static void received(String message) {
-		Console.print("PORTAL> " + message);
+		Console.print("PORTAL> " + message.replace("\r", " / "));
 		String[] fields = message.split("~~");
 		String word = fields.length > 1 ? fields[1] : message;
 		if (word.equals("IDN")) {

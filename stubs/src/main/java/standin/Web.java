@@ -20,6 +20,8 @@ import java.util.Map;
 import javax.net.ssl.SSLContext;
 
 public class Web {
+	// (tests) the server is down: each connection is dropped unanswered
+	public static volatile boolean stopped;
 
 	static void start(SSLContext tls) throws Exception {
 		final ServerSocket server = tls.getServerSocketFactory().createServerSocket(443, 50, InetAddress.getByName("127.0.0.1"));
@@ -38,6 +40,9 @@ public class Web {
 
 	private static void serve(Socket socket) {
 		try (Socket s = socket) {
+			if (stopped) {
+				return;
+			}
 			InputStream in = new BufferedInputStream(s.getInputStream());
 			StringBuilder head = new StringBuilder();
 			int c;

@@ -183,12 +183,13 @@ public class ATCommandHelper {
 		return n;
 	}
 
-	// runs one command line; true for a module reset
+	// runs one command line; true for a module reset (AT^SJOTAP: the modem fetches the firmware set with
+	// AT^SJOTAP=..., here the same one, installs it and restarts the module)
 	private boolean execute(String cmd) {
 		if (cmd.length() > 0) {
 			out.append(answer(cmd, cmd.toUpperCase(), cmd.indexOf('=') < 0 ? "" : cmd.substring(cmd.indexOf('=') + 1).trim()));
 		}
-		return cmd.equalsIgnoreCase("AT+CFUN=1,1");
+		return cmd.equalsIgnoreCase("AT+CFUN=1,1") || cmd.equalsIgnoreCase("AT^SJOTAP");
 	}
 
 	private String answer(String cmd, String u, String arg) {

@@ -12,8 +12,6 @@
 package standin;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
@@ -24,7 +22,6 @@ import java.util.Map;
 
 import javax.microedition.io.Connection;
 
-import com.galsatia.io.CommConnectionControlLines;
 
 public class Bus {
 	private static final List<String> TYPES = Arrays.asList("4DO", "10DI", "8AI", "4AO", "PRO2E");
@@ -180,33 +177,6 @@ public class Bus {
 				frame(Arrays.copyOfRange(b, off, off + len));
 			}
 		};
-		return new CommConnectionControlLines() {
-			public InputStream openInputStream() {
-				return in;
-			}
-
-			public DataInputStream openDataInputStream() {
-				return new DataInputStream(in);
-			}
-
-			public OutputStream openOutputStream() {
-				return out;
-			}
-
-			public DataOutputStream openDataOutputStream() {
-				return new DataOutputStream(out);
-			}
-
-			public void close() {
-			}
-
-			public int getBaudRate() {
-				return baudrate;
-			}
-
-			public int setBaudRate(int rate) {
-				return baudrate;
-			}
-		};
+		return Plugin.port(in, out, baudrate);
 	}
 }

@@ -8,6 +8,8 @@
  */
 package standin;
 
+import com.galsatia.io.CommConnectionControlLines;
+
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -77,6 +79,39 @@ public class Plugin implements ImplementationInitialization {
 		if (!Console.testing) {
 			System.exit(0);
 		}
+	}
+
+	// a comm: port of the module on the given streams
+	static CommConnectionControlLines port(final InputStream in, final OutputStream out, final int baudrate) {
+		return new CommConnectionControlLines() {
+			public InputStream openInputStream() {
+				return in;
+			}
+
+			public DataInputStream openDataInputStream() {
+				return new DataInputStream(in);
+			}
+
+			public OutputStream openOutputStream() {
+				return out;
+			}
+
+			public DataOutputStream openDataOutputStream() {
+				return new DataOutputStream(out);
+			}
+
+			public void close() throws IOException {
+				in.close();
+			}
+
+			public int getBaudRate() {
+				return baudrate;
+			}
+
+			public int setBaudRate(int rate) {
+				return baudrate;
+			}
+		};
 	}
 
 	// what has arrived and is not read yet, for any thread that reads (n < 0: the far end closed)

@@ -5,32 +5,25 @@
 package standin;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
 
 import javax.microedition.io.CommConnection;
 
 public class Usb {
-	private static PipedOutputStream pc;
+	private static Plugin.Received pc;
 
 	// the line a person types on the PC
 	public static void type(String line) {
 		try {
-			pc.write((line + "\r\n").getBytes("ISO-8859-1"));
-			pc.flush();
+			byte[] b = (line + "\r\n").getBytes("ISO-8859-1");
+			pc.add(b, b.length);
 		} catch (Exception e) {
 			Console.print("USB port not open");
 		}
 	}
 
-	static CommConnection open() throws IOException {
-		pc = new PipedOutputStream();
-		final PipedInputStream in = new PipedInputStream(pc, 4096);
+	static CommConnection open() {
+		pc = new Plugin.Received();
 		final OutputStream out = new OutputStream() {
 			private final ByteArrayOutputStream line = new ByteArrayOutputStream();
 
@@ -43,34 +36,6 @@ public class Usb {
 				}
 			}
 		};
-		return new CommConnection() {
-			public InputStream openInputStream() {
-				return in;
-			}
-
-			public DataInputStream openDataInputStream() {
-				return new DataInputStream(in);
-			}
-
-			public OutputStream openOutputStream() {
-				return out;
-			}
-
-			public DataOutputStream openDataOutputStream() {
-				return new DataOutputStream(out);
-			}
-
-			public void close() throws IOException {
-				in.close();
-			}
-
-			public int getBaudRate() {
-				return 115200;
-			}
-
-			public int setBaudRate(int baudrate) {
-				return 115200;
-			}
-		};
+		return Plugin.port(pc, out, 115200);
 	}
 }

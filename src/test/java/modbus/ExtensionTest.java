@@ -77,10 +77,15 @@ public class ExtensionTest {
 	@Test
 	void anExtensionThatStopsAnsweringIsReportedToTheGeneralUsers() throws Exception {
 		assertNotNull(bus("slave 5 -1 0", "modbus not responding for 10 successive polls, start timeout"));
-		// the code then waits 300 s from the recorded start of the timeout: let those 5 minutes pass
+		// the code then waits 300 s from the recorded start of the timeout: once it has set that start
+		// (it prints the line first), let those 5 minutes pass
 		Field start = Modbus_protocol.class.getDeclaredField("timeoutStart");
 		start.setAccessible(true);
-		((long[]) start.get(null))[4] -= 300000;
+		long[] timeoutStart = (long[]) start.get(null);
+		for (long end = System.currentTimeMillis() + 10000; timeoutStart[4] <= 0 && System.currentTimeMillis() < end;) {
+			Thread.sleep(10);
+		}
+		timeoutStart[4] -= 300000;
 		assertNotNull(Console.await("SMS to +31687654321: GSM-PRO2 bus  / GSM-PRO-10DI on Modbus address 5 stopped responding", 30000));
 	}
 }

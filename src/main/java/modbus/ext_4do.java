@@ -193,7 +193,7 @@ public class ext_4do {
 		int ePos=s.indexOf("E");
 		if(s.indexOf("T") >=0){
 			action="1";
-			modbus_address=Integer.parseInt(s.substring(s.indexOf("E")+1));	
+			modbus_address=Integer.parseInt(s.substring(ePos+1));	
 			impuls=true;	
 			timeStr=s.substring(2,ePos);
 		}else{

@@ -22,7 +22,6 @@ import java.util.Map;
 
 import javax.microedition.io.Connection;
 
-
 public class Bus {
 	private static final List<String> TYPES = Arrays.asList("4DO", "10DI", "8AI", "4AO", "PRO2E");
 	private static final int[] CODES = { 1, 2, 3, 28, 100 };

@@ -50,7 +50,10 @@ public class Process_RING implements Runnable {
             GV.log_buffer.addElement("event_log|| - Incoming RING: " + sender + "||");
             GV.log_buffer_time = GV.log_buffer_time_val;
         }
+        ring_text = "";
+        has_text = false;
         // only a caller id longer than 5 characters is checked against the admin numbers
+        is_admin_sender = false;
         if (sender.length() > 5) {
             is_admin_sender = Validate.validate_sender_admin(sender);
         }
@@ -86,7 +89,7 @@ public class Process_RING implements Runnable {
                                 event = TCP_portal.event_to_json(event);
                                 event = "~~INSERTEVENT~~" + GV.imei + "~~" + event + "~~alert~~";
                                 GV.tcp_buffer.addElement(event);
-                                event = "~~IOCHANGE~~" + GV.imei + "~~||do||" + i + "||" + GV.ar_doStatus[i - 1] + "||~~";
+                                event = "~~IOCHANGE~~" + GV.imei + "~~||do||" + i + "||1||~~";
                                 GV.tcp_buffer.addElement(event);
                                 GV.tcp_buffer_time = GV.tcp_buffer_time_val;
                             }
@@ -120,7 +123,7 @@ public class Process_RING implements Runnable {
                                 event = TCP_portal.event_to_json(event);
                                 event = "~~INSERTEVENT~~" + GV.imei + "~~" + event + "~~alert~~";
                                 GV.tcp_buffer.addElement(event);
-                                event = "~~IOCHANGE~~" + GV.imei + "~~||do||" + i + "||" + GV.ar_doStatus[i - 1] + "||~~";
+                                event = "~~IOCHANGE~~" + GV.imei + "~~||do||" + i + "||" + DoStatus + "||~~";
                                 GV.tcp_buffer.addElement(event);
                                 GV.tcp_buffer_time = GV.tcp_buffer_time_val;
                             }
@@ -146,7 +149,7 @@ public class Process_RING implements Runnable {
                                 event = TCP_portal.event_to_json(event);
                                 event = "~~INSERTEVENT~~" + GV.imei + "~~" + event + "~~alert~~";
                                 GV.tcp_buffer.addElement(event);
-                                event = "~~IOCHANGE~~" + GV.imei + "~~||do||" + i + "||" + GV.ar_doStatus[i - 1] + "||~~";
+                                event = "~~IOCHANGE~~" + GV.imei + "~~||do||" + i + "||" + DoStatus + "||~~";
                                 GV.tcp_buffer.addElement(event);
                                 GV.tcp_buffer_time = GV.tcp_buffer_time_val;
                             }

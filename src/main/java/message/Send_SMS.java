@@ -28,6 +28,7 @@ public class Send_SMS implements Runnable {
                 String temp = list[i];
                 String[] temps = null;
                 temps = split(temp, "||");
+                timestamp = false;
                 if (temps[2].equalsIgnoreCase("true")) {
                     timestamp = true;
                 }
@@ -171,7 +172,7 @@ public class Send_SMS implements Runnable {
                 Diagnostics.System_out_println("roaming not allowed" + "\r\n");
             } else if (!GV.allowMessaging) {
                 Diagnostics.System_out_println("messaging turned off" + "\r\n");
-            } else if (GV.connectionAllowed) {
+            } else if (!GV.connectionAllowed) {
                 Diagnostics.System_out_println("no connection (allowed)" + "\r\n");
             }
         } catch (Exception e) {

@@ -18,17 +18,17 @@ public class Validate{
 		}
 		
 		for(int x = 0; x < GV.nrAdminUsers; x++){
-			if(sender.equals(GV.adminUser[x]) || GV.adminUser[x].indexOf(sender) >= 0){
+			if(sender.length() > 6 && (sender.equals(GV.adminUser[x]) || GV.adminUser[x].endsWith(sender))){
 				ret = true;
 				break;
 			}else{
-				if(sender.indexOf("TCP") >= 0 || sender.indexOf("DEBG") >= 0 || sender.indexOf("USB") >= 0) {
+				if(sender.equals("TCP") || sender.equals("DEBG") || sender.equals("USB")) {
 					ret = true;
 					break;
 				}
 			}
 		}		
-		if(sender.equals(GV.moduleOwnNr) || GV.moduleOwnNr.indexOf(sender)>=0){
+		if(sender.length() > 6 && (sender.equals(GV.moduleOwnNr) || GV.moduleOwnNr.endsWith(sender))){
 			ret = true;
 			reply_to_self = true;
 		}
@@ -57,11 +57,11 @@ public class Validate{
 			}
 			
 			for(int x = 0; x < GV.nr_Users; x++){
-				if(sender.equals(GV.ar_doUser[output][x]) || GV.ar_doUser[output][x].indexOf(sender) >= 0){
+				if(sender.length() > 6 && (sender.equals(GV.ar_doUser[output][x]) || GV.ar_doUser[output][x].endsWith(sender))){
 					ret = true;
 					break;
 				}else{
-					if(sender.indexOf("TCP") >= 0 || sender.indexOf("DEBG") >= 0){
+					if(sender.equals("TCP") || sender.equals("DEBG")){
 						ret = true;
 						break;
 					}
@@ -89,11 +89,11 @@ public class Validate{
 			}
 			
 			for(int x = 0; x < GV.nrExtensionUsers[output]; x++){
-				if(sender.equals(GV.extensionUser[output][x]) || GV.extensionUser[output][x].indexOf(sender) >= 0){
+				if(sender.length() > 6 && (sender.equals(GV.extensionUser[output][x]) || GV.extensionUser[output][x].endsWith(sender))){
 					ret = true;
 					break;
 				}else{
-					if(sender.indexOf("TCP") >= 0 || sender.indexOf("DEBG") >= 0){
+					if(sender.equals("TCP") || sender.equals("DEBG")){
 						ret = true;
 						break;
 					}
@@ -121,11 +121,11 @@ public class Validate{
 			}
 			
 			for(int x = 0; x < GV.nrExtensionUsers_io[extension][index]; x++){
-				if(sender.equals(GV.extensionUser_io[extension][index][x]) || GV.extensionUser_io[extension][index][x].indexOf(sender) >= 0){
+				if(sender.length() > 6 && (sender.equals(GV.extensionUser_io[extension][index][x]) || GV.extensionUser_io[extension][index][x].endsWith(sender))){
 					ret = true;
 					break;
 				}else{
-					if(sender.indexOf("TCP") >= 0 || sender.indexOf("DEBG") >= 0){
+					if(sender.equals("TCP") || sender.equals("DEBG")){
 						ret = true;
 						break;
 					}
@@ -153,11 +153,11 @@ public class Validate{
 			}
 			
 			for(int x = 0; x < GV.nrExtensionUsers_io[extension][index]; x++){
-				if(sender.equals(GV.extensionUser_io[extension][index][x]) || GV.extensionUser_io[extension][index][x].indexOf(sender) >= 0){
+				if(sender.length() > 6 && (sender.equals(GV.extensionUser_io[extension][index][x]) || GV.extensionUser_io[extension][index][x].endsWith(sender))){
 					ret = true;
 					break;
 				}else{
-					if(sender.indexOf("TCP") >= 0  || sender.indexOf("DEBG") >= 0){
+					if(sender.equals("TCP")  || sender.equals("DEBG")){
 						ret = true;
 						break;
 					}

@@ -382,8 +382,9 @@ public class GSM {
                 SocketConnection sc = (SocketConnection) Connector.open(urlBuffer.toString(), Connector.READ_WRITE, true);
 
                 //create in en output stream with the connection
-                sc.openInputStream();
-                sc.openOutputStream();
+                sc.openInputStream().close();
+                sc.openOutputStream().close();
+                sc.close();
 
                 Diagnostics.System_out_println("ok..." + "\r");
 
@@ -409,6 +410,7 @@ public class GSM {
             Thread.sleep(2000);
             atc.send("AT+COPS=0" + (char) 0x0D);
             Thread.sleep(5000);
+            atc.release();
 
         } catch (Exception e) {
             Diagnostics.System_out_println("Exception found in reconnect_operator: " + e.toString() + "\r");

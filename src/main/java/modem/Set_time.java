@@ -14,7 +14,7 @@ public class Set_time implements Runnable {
     public void run() {
 
         GV.settingTime = true;
-        ATCommand at;
+        ATCommand at = null;
 
         try {
             at = new ATCommand(false);
@@ -28,11 +28,13 @@ public class Set_time implements Runnable {
             Thread.sleep(2000);
             at.send("AT+COPS=0" + (char) 0x0D);
             Thread.sleep(5000);
-            at.release();
 
         } catch (Exception e) {
             Diagnostics.System_out_println("Exception found in set_time_by_cell: " + e.toString() + "\r");
         } finally {
+            if (at != null) {
+                at.release();
+            }
             GV.settingTime = false;
         }
     }
@@ -47,7 +49,7 @@ public class Set_time implements Runnable {
         {
             GV.ar_errors[1] = "1";
         }
-        if (year == GV.buidYear) {
+        if (year >= GV.buidYear) {
             GV.timeOK = true;
             GV.ar_errors[1] = "0";
         }

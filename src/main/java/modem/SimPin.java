@@ -33,7 +33,7 @@ public class SimPin {
                     GV.SIM_CARD_FOUND = true;
                 }
 
-                if (GV.simPin.length() != 4 && !Functions.isInteger(GV.simPin)) {
+                if (GV.simPin.length() != 4 || !Functions.isInteger(GV.simPin)) {
                     Diagnostics.System_out_println("No valid PIN code in config file, checking RMS" + "\r");
                     GV.ar_errors[0] = "1";
 
@@ -45,7 +45,7 @@ public class SimPin {
                         return;
                     }
 
-                    if (pin.length() != 4 && !Functions.isInteger(pin)) {
+                    if (pin.length() != 4 || !Functions.isInteger(pin)) {
                         Diagnostics.System_out_println("No valid PIN code in RMS" + "\r");
                         return;
                     }
@@ -113,9 +113,9 @@ public class SimPin {
             } catch (Exception e) {
                 Diagnostics.System_out_println("Exception found in insert_pin: " + e.toString() + "\r");
             }
-        }
-        if (!GV.starting_up) {
-            GPIO.set_status_leds("busy", 0);
+            if (!GV.starting_up) {
+                GPIO.set_status_leds("busy", 0);
+            }
         }
     }
 }

@@ -51,6 +51,13 @@ public class PortalTest {
 	}
 
 	@Test
+	void aCallIsReportedWithTheOutputsNewState() {
+		int now = 1 - GV.ar_doStatus[0];
+		assertEquals("PORTAL> ~~IOCHANGE~~" + IMEI + "~~||do||1||" + now + "||~~", Module.answer("call +31612345678", "~~IOCHANGE~~"));
+		assertNotNull(Module.answer("call +31612345678", "DO1 = " + (1 - now)), "back as it was");
+	}
+
+	@Test
 	void inputAlarmArrivesAsEventAndIoStatus() {
 		assertNotNull(Module.answer("adc 0 900", "\"event_text\":\"Door door open\""));
 		assertNotNull(Console.await("PORTAL> ~~IOSTAT~~" + IMEI + "~~{\"do_val\":\"0||\",\"ui_val\":\"1||", 10000));

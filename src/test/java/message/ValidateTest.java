@@ -53,6 +53,16 @@ class ValidateTest {
 		assertFalse(Validate.validate_do_sender("USB", 0));
 	}
 
+	@Test
+	void numberFragmentsAndMarkerWordsAreNoUsers() {
+		assertFalse(Validate.validate_sender_admin("+316"), "nothing left after the prefix");
+		assertFalse(Validate.validate_sender_admin("0"));
+		assertFalse(Validate.validate_sender_admin("+3161234567"), "a part of the admin's number");
+		assertFalse(Validate.validate_sender_admin("MYUSBSTICK"));
+		assertFalse(Validate.validate_do_sender("+3168765", 0), "a part of the DO user's number");
+		assertFalse(Validate.validate_do_sender("TCPSERVICE", 0));
+	}
+
 	// the DO1 user's text, then DO1 and the reply queued for the sms_buffer
 	private static String sms(String text) {
 		GV.sms_buffer.removeAllElements();

@@ -57,7 +57,7 @@ final class CommandInputStream extends InputStream {
     public final long skip(long n) {
         synchronized(this.owner.monitor) {
             long i;
-            for(i = n; i > 0L && this.read() > 0; --i) {
+            for(i = n; i > 0L && this.read() >= 0; --i) {
             }
 
             return n - i;

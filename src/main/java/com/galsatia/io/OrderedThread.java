@@ -24,10 +24,13 @@ abstract class OrderedThread extends Thread {
             }
         }
 
-        this.deliver();
-        synchronized(this.owner.orderLock) {
-            ++this.owner.currentTicket;
-            this.owner.orderLock.notifyAll();
+        try {
+            this.deliver();
+        } finally {
+            synchronized(this.owner.orderLock) {
+                ++this.owner.currentTicket;
+                this.owner.orderLock.notifyAll();
+            }
         }
     }
 }

@@ -12,7 +12,7 @@ public class Diagnostics implements Runnable
 	public void run()
 	{
 		int i;
-		RecordStore rs;
+		RecordStore rs = null;
 
 		GV.clearing_buffer = true;
 		GV.diagn_buffer_clear = true;
@@ -26,7 +26,8 @@ public class Diagnostics implements Runnable
 		{
 			rs = RecordStore.openRecordStore(rs_diagnostics, true);
 
-			GV.diagn_buffer.removeAllElements();
+			for (i = 0 ; i < st_array.length ; i++)
+				GV.diagn_buffer.removeElementAt(0);
 
 			for (i = 0 ; i < st_array.length ; i++)
 			{
@@ -81,6 +82,7 @@ public class Diagnostics implements Runnable
 		catch (Exception e)
 		{
 			System.out.println("Exception found in Diagnostics run: " + e.toString() + "\r");
+			try { if (rs != null) rs.closeRecordStore(); } catch (RecordStoreException rse) { rse.printStackTrace(); }
 		}
 		finally
 		{
@@ -163,9 +165,10 @@ public class Diagnostics implements Runnable
 
 	public static synchronized void show_diagnostics()
 	{
+		RecordStore rs = null;
 		try
 		{
-			RecordStore rs = RecordStore.openRecordStore(rs_diagnostics, true);
+			rs = RecordStore.openRecordStore(rs_diagnostics, true);
 
 			int nr_records = rs.getNumRecords();
 
@@ -202,6 +205,7 @@ public class Diagnostics implements Runnable
 		catch (Exception e)
 		{
 			System.out.println("Exception found in Diagnostics run: " + e.toString() + "\r");
+			try { if (rs != null) rs.closeRecordStore(); } catch (RecordStoreException rse) { rse.printStackTrace(); }
 		}
 	}
 }

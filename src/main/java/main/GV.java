@@ -1368,22 +1368,22 @@ public class GV{
 			else if(myLine.indexOf("<ext_8ai_io_min_") >= 0){
 				int index1 = Integer.parseInt(myLine.substring(nth(myLine,"_",4)+1,nth(myLine,"_",5)));
 				int index2 = Integer.parseInt(myLine.substring(nth(myLine,"_",6)+1,nth(myLine,">",1)));
-				ext_8ai_io_min[index1][index2] = Integer.parseInt(FileString);
+				ext_8ai_io_min[index1][index2] = Double.parseDouble(FileString);
 			}
 			else if(myLine.indexOf("<ext_8ai_io_max_") >= 0){
 				int index1 = Integer.parseInt(myLine.substring(nth(myLine,"_",4)+1,nth(myLine,"_",5)));
 				int index2 = Integer.parseInt(myLine.substring(nth(myLine,"_",6)+1,nth(myLine,">",1)));
-				ext_8ai_io_max[index1][index2] = Integer.parseInt(FileString);
+				ext_8ai_io_max[index1][index2] = Double.parseDouble(FileString);
 			}
 			else if(myLine.indexOf("<ext_8ai_io_lowerlimit_") >= 0){
 				int index1 = Integer.parseInt(myLine.substring(nth(myLine,"_",4)+1,nth(myLine,"_",5)));
 				int index2 = Integer.parseInt(myLine.substring(nth(myLine,"_",6)+1,nth(myLine,">",1)));
-				ext_8ai_io_lowerlimit[index1][index2] = Integer.parseInt(FileString);
+				ext_8ai_io_lowerlimit[index1][index2] = Double.parseDouble(FileString);
 			}
 			else if(myLine.indexOf("<ext_8ai_io_upperlimit_") >= 0){
 				int index1 = Integer.parseInt(myLine.substring(nth(myLine,"_",4)+1,nth(myLine,"_",5)));
 				int index2 = Integer.parseInt(myLine.substring(nth(myLine,"_",6)+1,nth(myLine,">",1)));
-				ext_8ai_io_upperlimit[index1][index2] = Integer.parseInt(FileString);
+				ext_8ai_io_upperlimit[index1][index2] = Double.parseDouble(FileString);
 			}
 			else if(myLine.indexOf("<ext_8ai_io_minchange_") >= 0){
 				int index1 = Integer.parseInt(myLine.substring(nth(myLine,"_",4)+1,nth(myLine,"_",5)));

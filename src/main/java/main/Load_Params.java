@@ -20,6 +20,7 @@ public class Load_Params
 		GV.params_loaded = false;
 
 		FileConnection fc = null;
+		InputStreamReader in = null;
 
 		GPIO.set_status_leds("busy", 1);
 
@@ -45,7 +46,7 @@ public class Load_Params
 				GV.ccf_found = true;
 
 				InputStream fis = fc.openInputStream();
-				InputStreamReader in = new InputStreamReader(fis, "ISO_8859_1");
+				in = new InputStreamReader(fis, "ISO_8859_1");
 
 				StringBuffer init_buffer = new StringBuffer();
 
@@ -81,6 +82,12 @@ public class Load_Params
 
 						init_buffer.delete(0, init_buffer.length());
 					}
+				}
+
+				// a last line without a line end
+				if (init_buffer.length() > 5)
+				{
+					GV.put_global_variables(init_buffer.toString());
 				}
 
 				if (!GV.PIN_inserted)
@@ -124,6 +131,8 @@ public class Load_Params
 
 			try
 			{
+				if (in != null)
+					in.close();
 				fc.close();
 			}
 			catch (Exception e)
@@ -140,6 +149,7 @@ public class Load_Params
 		GV.params_loaded = false;
 
 		FileConnection fc = null;
+		DataInputStream dis = null;
 
 		GPIO.set_status_leds("busy", 1);
 
@@ -165,7 +175,7 @@ public class Load_Params
 				GV.ccf_found = true;
 
 				InputStream fis = fc.openInputStream();
-				DataInputStream dis = new DataInputStream(fis);
+				dis = new DataInputStream(fis);
 
 				StringBuffer init_buffer = new StringBuffer();
 
@@ -187,6 +197,12 @@ public class Load_Params
 
 						init_buffer.delete(0, init_buffer.length());
 					}
+				}
+
+				// a last line without a line end
+				if (init_buffer.length() > 5)
+				{
+					GV.put_global_variables(new String(init_buffer.toString().getBytes(), "UTF-8"));
 				}
 
 				if (!GV.PIN_inserted)
@@ -222,6 +238,8 @@ public class Load_Params
 
 			try
 			{
+				if (dis != null)
+					dis.close();
 				fc.close();
 			}
 			catch (Exception e)

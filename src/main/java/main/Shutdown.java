@@ -104,7 +104,7 @@ public class Shutdown {
 			prepare_stop();
 			Thread.sleep(100);
 			ATCommand atc = new ATCommand(false);
-			atc.send("AT+CFUN=1,1\r");
+			resp = atc.send("AT+CFUN=1,1\r");
 			atc.release();
 			Diagnostics.System_out_println("ATC= "+resp+"\r");
 		}

@@ -374,6 +374,7 @@ public class Startup {
 	
 	public static boolean check_startup_ui_change(){
 		boolean changeFound = false;
+		boolean anyChangeFound = false;
 		try {
 			String uiStat = RMS_updater.read_record_ui_val(1, "RMS_UI"); //this is where change during startup is logged in recordstore
 			Thread.sleep(50);
@@ -401,6 +402,7 @@ public class Startup {
 				}
 				
 				if(changeFound == true){
+					anyChangeFound = true;
 					GV.ar_startupChangeFound[i] = true;
 					Diagnostics.System_out_println("change during restart found at UI" + Integer.toString(i+1) + "\r");
 					
@@ -426,7 +428,7 @@ public class Startup {
 			e.printStackTrace();
 		}
 		
-		return false;
+		return anyChangeFound;
 	}
 	
 	public static void check_module_type(){

@@ -27,6 +27,7 @@ public class Update {
 
     public static void request_otac(String request_number) {
         if (GV.allowMessaging && GV.connectionAllowed && GV.mobileData.equalsIgnoreCase("True")) {
+            FileConnection fc = null;
             try {
                 if (GV.logEvents.equalsIgnoreCase("true")) {
                     String var = " - " + GV.moduleName + " OTA configuration update put file";
@@ -49,16 +50,18 @@ public class Update {
                     ftpmessage = FtpClient.putFile("doc/config.ccf", GV.ftpPath_ota_config + GV.imei + ".ccf", 0x01);
                     Diagnostics.System_out_println("ftp response: " + ftpmessage + " \r");
                     
-                    FileConnection fc = (FileConnection)Connector.open("file:///A:/doc/config.ccf", Connector.READ_WRITE);
+                    fc = (FileConnection)Connector.open("file:///A:/doc/config.ccf", Connector.READ_WRITE);
 
                     if (ftpmessage.indexOf("226") < 0) {
                         Diagnostics.System_out_println("Upload failed! \r");
+                        attempts++;
                         if (attempts >= 2) {
                         message = request_number + "||" + "module imei nr: " + GV.imei + "\r\n" + GV.moduleName + " configuration file upload failed, please try again." + "||" + "false" + "||";
                         GV.sms_buffer.addElement(message);
                         GV.sms_buffer_time = GV.sms_buffer_time_val;
                         }
                     } else {
+                        attempts = 0;
                         Diagnostics.System_out_println("Upload succesful! \r");
                         message = request_number + "||" + "module imei nr: " + GV.imei + "\r\n" + GV.moduleName + " configuration file uploaded." + "||" + "false" + "||";
                         GV.sms_buffer.addElement(message);
@@ -80,12 +83,17 @@ public class Update {
             } catch (Exception ex) {
                 Diagnostics.System_out_println("Upload failed tying again...");
                 attempts++;
-                
-                if (attempts < 2) request_otac(request_number);
-                
+                try {
+                    FtpClient.close();
+                    if (fc != null) fc.close();
+                } catch (IOException ix) {
+                    ix.printStackTrace();
+                }
             } finally {
                 Modbus_protocol.start_modbus_connection();
             }
+            if (attempts == 1) request_otac(request_number);
+            else attempts = 0;
         } else {
             if (GV.roaming) Diagnostics.System_out_println("roaming not allowed\r\n");
             else Diagnostics.System_out_println("no network connection\r\n");

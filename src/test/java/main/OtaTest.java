@@ -45,6 +45,20 @@ public class OtaTest {
 
 	@Test
 	@Order(2)
+	void rotacReportsAFailedUpload() {
+		String password = GV.ftpPass_ota_config;
+		GV.ftpPass_ota_config = "wrong"; // the server refuses the login: each upload ends without its 226
+		try {
+			Console.clear();
+			Console.type("sms " + ADMIN + " ROTAC");
+			assertNotNull(Console.await("SMS to " + ADMIN + ": module imei nr: " + IMEI + " / GSM-PRO2 demo configuration file upload failed, please try again.", 30000));
+		} finally {
+			GV.ftpPass_ota_config = password;
+		}
+	}
+
+	@Test
+	@Order(3)
 	void cotacRefusesAMissingOrInvalidFile() throws Exception {
 		assertNotNull(Module.answer("sms " + ADMIN + " COTAC", "SMS to " + ADMIN + ": GSM-PRO2 demo configuration file not found on server"));
 		Files.write(new File(ftp, "n" + IMEI + ".ccf").toPath(), "not a configuration\r\n".getBytes());
@@ -53,7 +67,7 @@ public class OtaTest {
 	}
 
 	@Test
-	@Order(3)
+	@Order(4)
 	void validateCcfAndFtpSizeCheck() throws Exception {
 		Files.write(new File(flash, "doc/a.ccf").toPath(), "<PRO2>\r\n</PRO2>\r\n".getBytes());
 		Files.write(new File(flash, "doc/b.ccf").toPath(), "PRO2\r\n".getBytes());
@@ -71,7 +85,7 @@ public class OtaTest {
 	}
 
 	@Test
-	@Order(4)
+	@Order(5)
 	void cotacReplacesTheConfigurationAndRestarts() throws Exception {
 		String update = read(new File("src/test/resources/net.ccf")).replace("GSM-PRO2 demo", "GSM-PRO2 new");
 		Files.write(new File(ftp, "n" + IMEI + ".ccf").toPath(), update.getBytes("ISO-8859-1"));

@@ -52,6 +52,12 @@ public class ExtensionTest {
 	}
 
 	@Test
+	void an8aiLimitWithADecimalIsUsed() {
+		// Silo's upper limit is 6.5 (minimum change 0.5): 7.5 V is above it
+		assertNotNull(bus("slave 3 101 750", ADMIN + "GSM-PRO2 bus / Tanks / Silo silo high 7.5 V"));
+	}
+
+	@Test
 	void a4doOutputIsSwitchedAndPulsedBySms() {
 		assertNotNull(bus("sms +31612345678 WDO11E1", "SLAVE 1 300 = 1"));
 		assertNotNull(Console.await(ADMIN + "Pumps / Pump / on", 15000));

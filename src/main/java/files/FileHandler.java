@@ -247,7 +247,7 @@ public class FileHandler {
 
 				Diagnostics.System_out_println("write data.\r");
 				if (buffer.length() > 0) {
-					outputstream.write(buffer.toString().getBytes());
+					outputstream.write(buffer.toString().getBytes("ISO-8859-1"));
 					outputstream.flush();
 				}
 				Diagnostics.System_out_println("copy ready.\r");
@@ -282,6 +282,7 @@ public class FileHandler {
 				Diagnostics.System_out_println("filesize file not found: " + filename);
 				filesize = 0;
 			} else filesize = fc.fileSize();
+			fc.close();
 		} catch (Exception e) {
 			Diagnostics.System_out_println("Exception found in FileHandler filesize: " + e.toString() + "\r");
 			filesize = 0;
@@ -299,6 +300,7 @@ public class FileHandler {
 		try {
 			fc = (FileConnection) Connector.open("file:///A:/" + folder+"/"+ filename, Connector.READ_WRITE);
 			if (fc.exists())fc.delete();
+			fc.close();
 		} catch (Exception e) {
 			Diagnostics.System_out_println("Exception found in FileHandler delete_file: " + e.toString() + "\r");
 		}
@@ -329,10 +331,12 @@ public class FileHandler {
 						if( delete_files == true   && fc_file.getName().indexOf("Log") < 0)
 							fc_file.delete();
 					}
+					fc_file.close();
 
 				}  // while  file_list.hasMoreElements ()
 				if(delete_directory == true) fc_folder.delete();
 			}   
+			fc_folder.close();
 		} catch (Exception e) {
 			Diagnostics.System_out_println("Exception found in FileHandler replaceCharAt: " + e.toString() + "\r");
 		}
@@ -352,6 +356,7 @@ public class FileHandler {
 			if ( fc.exists() ){
 				found = true;
 			} 
+			fc.close();
 		} 
 		catch (Exception b) {
 			Diagnostics.System_out_println("Exception found in FileHandler replaceCharAt: " + b.toString() + "\r");
@@ -374,6 +379,7 @@ public class FileHandler {
 			if (fc.exists()) {
 				found = true;
 			}
+			fc.close();
 		}
 		catch (Exception b) {
 			Diagnostics.System_out_println("Exception found in FileHandler replaceCharAt: " + b.toString() + "\r");
@@ -393,7 +399,8 @@ public class FileHandler {
 		int i = 0;
 		try{
 			i = sStr.indexOf(sPosition);
-			ret =  sStr.substring(0,i)+sStr.substring(i+sPosition.length());
+			if (i < 0) ret = sStr;
+			else ret =  sStr.substring(0,i)+sStr.substring(i+sPosition.length());
 		}catch (Exception e) {
 			Diagnostics.System_out_println("Exception found in FileHandler replaceCharAt: " + e.toString() + "\r");
 		}

@@ -33,7 +33,9 @@ public class LogFile implements Runnable{
 		GV.log_buffer.copyInto(log_buffer_split);
 		try{
 			
-			GV.log_buffer.removeAllElements();
+			for (int i = 0; i < log_buffer_split.length; i++) {
+				GV.log_buffer.removeElementAt(0);
+			}
 		
 			for (int i = 0; i < log_buffer_split.length; i++) {
 				String temp_split = log_buffer_split[i];

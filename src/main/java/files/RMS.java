@@ -58,7 +58,7 @@ public final static short[] eep_mb_di_register = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10}
 public final static String rs_modbus_ai_register = "RMS_MODBUS_ai_REGISTER";
 public final static char[] eep_mb_ai_register = {};
 public static int nr_record_stores = 14; 
-public static boolean dab_result = false; 
+public static volatile boolean dab_result = false; 
 
 private static RMS worker = null;
 
@@ -116,6 +116,8 @@ public void run()
                if (rse_str.indexOf("InvalidRecordIDException") >= 0)
                   { 
                   Diagnostics.System_out_println("repair RMS: " + store + "\r");
+                  rs.closeRecordStore();
+                  rs = null;
                   restore_rms(store); 
                   }
                
@@ -599,6 +601,7 @@ rs.setRecord(record_nr, data, 0, data.length );
       try {
          
          result = RecordStore.listRecordStores();
+         if (result == null) result = new String[0];
          } 
          catch (Exception e) 
             {
@@ -626,7 +629,7 @@ rs.setRecord(record_nr, data, 0, data.length );
 	      
 	    if(map.length > 0)
 	          {
-	          for (int i = 0; i < map.length - 1; i++)
+	          for (int i = 0; i < map.length; i++)
 	             {
 	             Diagnostics.System_out_println("delete " + map[i] + "\r");
 	             delete_rms(map[i]);
@@ -960,6 +963,14 @@ rs.setRecord(record_nr, data, 0, data.length );
       {
 
       Diagnostics.System_out_println("restore_rms: " + rs);      
+
+      if(rs.equals(rs_fsr)) 
+        {
+        String rms = rs_fsr;
+        delete_rms(rms);
+        
+       Diagnostics.System_out_println("eep_fsr insert at record: " + insert_record("false", rms) + "\r");
+        }
 
       if(rs.equals(rs_pwr)) 
         {

@@ -43,7 +43,7 @@ public class WriteFile {
         } finally {
        		GPIO.set_status_leds("busy", 0);
 			try {
-				getOS.close();
+				if (getOS != null) getOS.close();
 				fc.close();
 			} catch (Exception e) {
 				Diagnostics.System_out_println("Exception found in WriteFile finally " + e.toString() + "\r");
@@ -74,7 +74,7 @@ public class WriteFile {
         } finally {
        		GPIO.set_status_leds("busy", 0);
 			try {
-				getOS.close();
+				if (getOS != null) getOS.close();
 				fc.close();
 			} catch (Exception e) {
 				Diagnostics.System_out_println("Exception found in WriteRaw finally " + e.toString() + "\r");

@@ -1,5 +1,7 @@
 package main;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,12 +9,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
+import files.FileHandler;
+import files.RMS;
 import standin.Console;
 import standin.Module;
 
-// jobs 1, 2, 4: a factory-new module with the sample configuration
+// jobs 1, 2, 4: a factory-new module with the sample configuration; the stop comes last
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class StartTest {
 	static File flash;
 
@@ -42,5 +50,44 @@ public class StartTest {
 		assertNull(Module.answer("call +31699999999", "DO1 = 1"), "a stranger's call changes nothing");
 		assertNotNull(Module.answer("call +31612345678", "DO1 = 1"));
 		assertNotNull(Console.await("SMS to +31612345678", 20000), "the caller gets the reply");
+	}
+
+	@Test
+	void recordStoresAreRebuiltAndRepaired() throws Exception {
+		GV.counter_activate = false; // the counter reads its store every second; at a start it isn't running yet
+		Thread.sleep(2000);
+		RMS.create_default_rms(); // a start after an interrupted one (eep_rms_check.txt 1)
+		String[] stores = RMS.listAllRecordStore();
+		int[] records = new int[stores.length];
+		for (int i = 0; i < stores.length; i++) {
+			records[i] = RMS.nr_records(stores[i]);
+			RMS.delete_rms(stores[i]);
+		}
+		assertEquals(0, RMS.listAllRecordStore().length, "a start with the record stores gone");
+		RMS.create_default_rms();
+		for (int i = 0; i < stores.length; i++) {
+			assertEquals(records[i], RMS.nr_records(stores[i]), stores[i]);
+		}
+		RMS.insert_record("false", RMS.rs_fsr);
+		RMS.check_eeprom();
+		assertEquals(1, RMS.nr_records(RMS.rs_fsr), "the first-start store repaired");
+		assertEquals("null", RMS.read_record(2, RMS.rs_pwr));
+		assertEquals(1, RMS.nr_records(RMS.rs_pwr), "repaired, not grown");
+		GV.counter_activate = true;
+	}
+
+	@Test
+	@Order(Integer.MAX_VALUE)
+	void noFileConnectionIsLeftOpenWhenTheModuleStops() throws Exception {
+		new File(flash, "tmp").mkdir();
+		new File(flash, "tmp/a.txt").createNewFile();
+		new File(flash, "tmp/b.txt").createNewFile();
+		FileHandler.delete_file("tmp", "a.txt");
+		FileHandler.clear_folder("tmp", true, true);
+		assertFalse(new File(flash, "tmp").exists());
+		Console.clear();
+		Console.type("quit");
+		assertNotNull(Console.await("Stopped", 30000));
+		assertNull(Console.await("open file connections", 0), "the host's count of connections left open");
 	}
 }

@@ -78,7 +78,7 @@ public class Extensions
                         else //wrong extension
                         {
                             nrErrors++;
-                            errorMsg = "ERROR: modbus wrong extension type configured" + "\r";
+                            errorMsg = errorMsg + "ERROR: modbus wrong extension type configured" + "\r";
                             Diagnostics.System_out_println("ERROR: wrong extension type configured" + "\r");
                             GV.ar_modbusResponding[i] = false;//this specific extension is not responding
                         }

@@ -51,6 +51,9 @@ public class Modbus_protocol implements Runnable {
 
 			timeoutStart = new long[GV.nr_extensions];
 			timeoutDelay = new long[GV.nr_extensions];
+			for (int i = 0; i < GV.nr_extensions; i++) {
+				timeoutStart[i] = -1;
+			}
 
 			long start_time = System.currentTimeMillis();
 
@@ -156,6 +159,7 @@ public class Modbus_protocol implements Runnable {
 			    
 			    while (GV.modbus_keep_running) {
 				    
+				    wait_frame_end();
 				    int full_message[] = new int[modbus_inStream.available()];
 			    
 			    if (full_message.length > 0) {
@@ -670,7 +674,7 @@ public class Modbus_protocol implements Runnable {
 		    
 			if (register_value == 1 || register_value == 0) {
 
-				switch_to_char = true;
+				switch_to_char = register_value == 1;
 			
 				changed_register = true;
 					
@@ -1111,6 +1115,7 @@ public class Modbus_protocol implements Runnable {
 
 			if (modbus_inStream.available() > 0) {
 
+				wait_frame_end();
 				m_data_in = new byte[modbus_inStream.available()];
 
 				modbus_inStream.read(m_data_in);
@@ -1124,6 +1129,19 @@ public class Modbus_protocol implements Runnable {
 		}
 
 		return m_data_in;
+
+	}
+
+	/* Waits until the bytes of a frame stop arriving: a frame ends after 3.5 characters of silence. */
+
+	private static void wait_frame_end() throws Exception {
+
+		int nr_bytes = 0;
+
+		while (modbus_inStream.available() > nr_bytes) {
+			nr_bytes = modbus_inStream.available();
+			Thread.sleep(2 + 38500 / Integer.parseInt(GV.modbus_baudrate));
+		}
 
 	}
 
@@ -1418,7 +1436,7 @@ public class Modbus_protocol implements Runnable {
 
 	public static byte[] set_diagn_ModFrame(int slave_address, int function_code, int request_code) {
 
-		byte[] Frame = new byte[8];
+		byte[] Frame = new byte[5];
 
 		// slave address
 		Frame[0] = (byte) slave_address;

@@ -97,7 +97,7 @@ public class ext_4do {
 		try{
 			Modbus_protocol.preset_register(GV.ext_4do_address[modulePos],300,Modbus_message.do4WriteVal[modulePos]);
 			Thread.sleep(50);
-			GV.ar_modbusValue[modulePos]=Modbus_protocol.read_register(GV.ext_4do_address[modulePos],300,1);
+			GV.ar_modbusValue[Extensions.get_extension_pos_by_modbus_address(GV.ext_4do_address[modulePos])]=Modbus_protocol.read_register(GV.ext_4do_address[modulePos],300,1);
 			
 			if(GV.useAPP.equalsIgnoreCase("true") && GV.mobileData.equalsIgnoreCase("True")){
 				Api.add_message_to_buffer("status", null);
@@ -165,6 +165,7 @@ public class ext_4do {
 		
 		
 		sModulePos=Extensions.get_modulepos_by_modbus_address(modbus_address,"GSM-PRO-4DO");
+		if(sModulePos<0){ return;}
 
 		checkExtensionOutput=portal_write_external_4do_answer(s);
 
@@ -211,10 +212,11 @@ public class ext_4do {
 		}
 		
 		
-		if(GV.ext_4do_confirm_message[io-1][(sModulePos)]==null){
+		String[][] confirm=action.equals("0") ? GV.ext_4do_confirm_fall_message : GV.ext_4do_confirm_message;
+		if(confirm[io-1][(sModulePos)]==null){
 			output+= " = "+action;
 		}else{
-			output+=GV.ext_4do_confirm_message[io-1][(sModulePos)];
+			output+=confirm[io-1][(sModulePos)];
 		}
 		
 		if(impuls){

@@ -1,6 +1,8 @@
 package modbus;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
@@ -17,7 +19,7 @@ public class ExtensionTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		System.setProperty("bus.slaves", "1:4DO,2:10DI,3:8AI,4:4AO,5:10DI,100:PRO2E");
+		System.setProperty("bus.slaves", "1:4DO,2:10DI,3:8AI,4:4AO,5:10DI,6:10DI,100:PRO2E");
 		Module.start("src/test/resources/modbus.ccf");
 	}
 
@@ -87,5 +89,29 @@ public class ExtensionTest {
 		}
 		timeoutStart[4] -= 300000;
 		assertNotNull(Console.await("SMS to +31687654321: GSM-PRO2 bus  / GSM-PRO-10DI on Modbus address 5 stopped responding", 30000));
+	}
+
+	@Test
+	void aLongAnswerArrivingAtTheBusSpeedIsReadWhole() {
+		// the 8AI's type code and 7 more registers: 21 bytes, 12 ms at 19200 baud
+		assertEquals(3, Modbus_protocol.read_mult_register(3, 5, 8)[0]);
+	}
+
+	@Test
+	void anExtensionAnswersTheDiagnosticRequest() {
+		assertTrue(Modbus_protocol.send_diagnostic_request(2, 0xAA));
+	}
+
+	@Test
+	void anExtensionWhoseFirstPollAfterAModbusRestartFailsGetsItsTimeout() {
+		// the bus stopped and started again, as a mail with an attachment does; the extension fails at once
+		Console.clear();
+		Modbus_protocol.stop_modbus_connection();
+		assertNotNull(Console.await("Modbus closed", 15000));
+		Modbus_protocol.start_modbus_connection();
+		Console.type("slave 6 -1 0");
+		assertNotNull(Console.await("modbus not responding for 10 successive polls, start timeout", 30000));
+		assertNull(Console.await("Modbus address 6 stopped responding", 0));
+		assertNotNull(bus("slave 6 -1 1", "modbus responding within timeout, stop timeout"));
 	}
 }

@@ -28,4 +28,10 @@ public class SlaveTest {
 		assertNotNull(Module.answer("slave 101 900 1", "MASTER 101 900 = 1 exception 2"));
 		assertNotNull(Module.answer("slave 102 501 1", "MASTER 102 501 = 1 no answer"));
 	}
+
+	@Test
+	void aZeroWrittenToTheNoModbusRegisterKeepsTheSlaveOnModbus() {
+		assertNotNull(Module.answer("slave 101 255 0", "MASTER 101 255 = 0 OK"));
+		assertNotNull(Module.answer("slave 101 502 0", "MASTER 101 502 = 0 OK"));
+	}
 }

@@ -3,6 +3,7 @@
  * -Dbus.slaves=<address>:<type>,... (types 4DO, 10DI, 8AI, 4AO, PRO2E; e.g. 1:4DO,2:10DI,3:8AI,4:4AO,100:PRO2E).
  * Each slave keeps its holding registers (its type code in register 5) and answers FC3 (read holding registers),
  * FC6 (preset single register) and FC8 (diagnostic) at once, with CRC; other addresses and bad frames stay silent.
+ * Bytes put on the bus reach the module at the port's speed (11 bits a character).
  * Writes to output registers (300-303) and the PRO2E's LEDs (500-513) are printed as SLAVE <address> <register> = <value>.
  * Console: slave <address> <register> <value> sets a slave's register (register -1 set to 0
  * unplugs it: it stops answering; 1 plugs it in again);
@@ -28,8 +29,10 @@ public class Bus {
 
 	// address -> holding registers
 	private static final Map<Integer, Map<Integer, Integer>> slaves = new HashMap<Integer, Map<Integer, Integer>>();
-	// bytes on the bus for the module to read
-	private static final LinkedList<Integer> rx = new LinkedList<Integer>();
+	// bytes on the bus for the module to read: {byte, System.nanoTime() it has arrived}
+	private static final LinkedList<long[]> rx = new LinkedList<long[]>();
+	// nanoseconds a character takes on the bus
+	private static long charTime = 11000000000L / 19200;
 	// what the module answers the master, while the master waits
 	private static ByteArrayOutputStream answer;
 
@@ -122,12 +125,15 @@ public class Bus {
 	// puts a frame with its CRC on the bus for the module
 	private static void send(byte[] f) {
 		int c = crc16(f, f.length);
+		byte[] all = Arrays.copyOf(f, f.length + 2);
+		all[f.length] = (byte) c;
+		all[f.length + 1] = (byte) (c >> 8);
 		synchronized (rx) {
-			for (byte b : f) {
-				rx.add(b & 0xFF);
+			long t = rx.isEmpty() ? System.nanoTime() : Math.max(System.nanoTime(), rx.getLast()[1]);
+			for (byte b : all) {
+				t += charTime;
+				rx.add(new long[] { b & 0xFF, t });
 			}
-			rx.add(c & 0xFF);
-			rx.add(c >> 8);
 		}
 	}
 
@@ -154,16 +160,25 @@ public class Bus {
 			rx.clear();
 		}
 		final int baudrate = url.indexOf("baudrate=") >= 0 ? Integer.parseInt(url.replaceAll(".*baudrate=(\\d+).*", "$1")) : 19200;
+		charTime = 11000000000L / baudrate;
 		final InputStream in = new InputStream() {
 			public int read() {
 				synchronized (rx) {
-					return rx.isEmpty() ? -1 : rx.removeFirst();
+					return available() == 0 ? -1 : (int) rx.removeFirst()[0];
 				}
 			}
 
 			public int available() {
 				synchronized (rx) {
-					return rx.size();
+					int n = 0;
+					long now = System.nanoTime();
+					for (long[] b : rx) {
+						if (b[1] > now) {
+							break;
+						}
+						n++;
+					}
+					return n;
 				}
 			}
 		};

@@ -211,21 +211,21 @@ public class Api {
 					
 					if(GV.extensionType[i].equals("GSM-PRO-10DI")){
 						for	(int x=0; x < 10; x++){
-							if(GV.ext_10di_io_name[x][pos].length()>0 ) up += GV.ext_10di_io_name[x][pos] + "||";
+							if(pos >= 0 && GV.ext_10di_io_name[x][pos].length()>0 ) up += GV.ext_10di_io_name[x][pos] + "||";
 							else up += "DI"+ (x+1) + "||";
 						}
 					}
 					
 					if(GV.extensionType[i].equals("GSM-PRO-8AI")){
 						for	(int x=0; x < 8; x++){
-							if(GV.ext_8ai_io_name[x][pos]!=null ) up += GV.ext_8ai_io_name[x][pos] + "||";
+							if(pos >= 0 && GV.ext_8ai_io_name[x][pos]!=null ) up += GV.ext_8ai_io_name[x][pos] + "||";
 							else up += "AI" + "||";
 						}
 					}
 				
 					if(GV.extensionType[i].equals("GSM-PRO-4AO")){
 						for	(int x=0; x < 4; x++){
-							if(GV.ext_4ao_io_name[x][pos]!=null ) up += GV.ext_4ao_io_name[x][pos] + "||";
+							if(pos >= 0 && GV.ext_4ao_io_name[x][pos]!=null ) up += GV.ext_4ao_io_name[x][pos] + "||";
 							else up += "AO" + "||";
 						}
 					}
@@ -239,7 +239,7 @@ public class Api {
 										
 										// ---------- add min/max params for AI -------------------------
 										
-										if(GV.extensionType[i].equals("GSM-PRO-8AI")){
+										if(pos >= 0 && GV.extensionType[i].equals("GSM-PRO-8AI")){
 											String temp1 = "";
 											String temp2 = "";
 											String temp3 = "";
@@ -402,7 +402,7 @@ public class Api {
 
 					}
 					
-					else if(GV.extensionType[i].equals("GSM-PRO-4AO")){
+					else if(pos>=0 && GV.extensionType[i].equals("GSM-PRO-4AO")){
 						for(int z = 0;z<4;z++){
 							d_temp_ai = GV.ext_4ao_io_status[pos][z] / 100.0;
 							d_temp_ai = d_temp_ai + 0.05;

@@ -40,8 +40,6 @@ public class FtpClient {
 			try 
 			{
 				sendCommand(null); 		// Login banner
-				sendCommand(null); 		// Login banner
-				sendCommand(null); 		// Login banner
 				debug = false;
 				sendCommand("USER " + username);  	// Send username here
 				sendCommand("PASS " + password); 	// Send password here
@@ -114,14 +112,18 @@ public class FtpClient {
 					setTransferType(mode);
 					s = openPassiveSocket();
 					OutputStream os = s.getOutputStream();
-					sendCommand("DELE " + toFile);
+					try {
+						sendCommand("DELE " + toFile);
+					} catch (FtpException e) {
+						// no earlier file to delete
+					}
 					sendCommand("STOR " + toFile);
 					// copy the file to the data socket in 512-byte chunks
 					byte buffer[] = new byte[512];
 					int avail;
 					while (len > 0) {
 						avail = len > 512 ? 512 : len;
-						is.read(buffer, 0, avail);
+						avail = is.read(buffer, 0, avail);
 						os.write(buffer, 0, avail);
 						len -= avail;
 					}
@@ -178,11 +180,11 @@ public class FtpClient {
 		}
 		try 
 		{
+			int size = getFileSize(from);
 			setTransferType(mode);
 			s = openPassiveSocket();
 			InputStream is = s.getInputStream();
 			
-			int size = getFileSize(from);
 			sendCommand("RETR " + from);
 			StringBuffer buffer = new StringBuffer();
 			Diagnostics.System_out_println("retreiving \r");
@@ -209,7 +211,7 @@ public class FtpClient {
 			if (content.length() > 0)
 			{
 				Diagnostics.System_out_println("write to file \r");
-				os.write(content.getBytes());
+				os.write(content.getBytes("ISO-8859-1"));
 				os.flush();
 			}
 		} 
@@ -251,6 +253,7 @@ public class FtpClient {
 			
 			try 
 			{
+				int size = getFileSize(from);
 				setTransferType(mode);
 				s = openPassiveSocket();
 				InputStream is = s.getInputStream();
@@ -264,8 +267,8 @@ public class FtpClient {
 					buffer.append((char) data);
 				}
 				out = buffer.toString();
-				// in binary mode only the first half of the received data is kept
-				if (mode==0){
+				// in binary mode a download of twice the remote size is cut in half
+				if (mode==0 && (size << 1) == out.length()){
 					out = out.substring(0, out.length() / 2);
 				}
 				Diagnostics.System_out_println("ready "+out.length()+" \r");
@@ -278,7 +281,7 @@ public class FtpClient {
 			} 
 			catch (Throwable e)
 			{
-				// transfer errors are not passed on, the content read so far is returned
+				throw rethrow(e);
 			}
 			finally 
 			{
@@ -466,9 +469,9 @@ public class FtpClient {
 		}
 		Vector response = readResponse();
 		String last = (String) response.lastElement();
-		// the reply code is looked at, but error replies are not raised
-		if (last != null && last.charAt(0) != '4') {
-			last.charAt(0);
+		// error replies (4xx, 5xx) are raised
+		if (last != null && (last.charAt(0) == '4' || last.charAt(0) == '5')) {
+			throw new FtpException(last);
 		}
 		return last;
 	}
@@ -488,10 +491,9 @@ public class FtpClient {
 			{
 				// We have a multiple line text response
 				multiline = true;
-				code = line.substring(0, 2);
+				code = line.substring(0, 3) + " ";
 			} 
-			else if (multiline && line.length() >= 3
-					&& line.substring(0, 2).equals(code)) 
+			else if (multiline && line.startsWith(code)) 
 			{
 				// Multiline response is read if we have the enclosing lines
 				stop = true;
@@ -505,10 +507,15 @@ public class FtpClient {
 		StringBuffer result = new StringBuffer();
 		int data;
 		InputStream is = socket.getInputStream();
-		while ((data = is.read()) != 13 || is.read() != 10) 
+		while ((data = is.read()) != 10 || result.length() == 0 || result.charAt(result.length() - 1) != 13) 
 		{
+			if (data == -1) 
+			{
+				throw new IOException("Connection closed");
+			}
 	 		result.append((char) data);
 		}
+		result.setLength(result.length() - 1);
 		if (debug) 
 		{
 			Diagnostics.System_out_println("[FTP-RECV] " + result + "\r");

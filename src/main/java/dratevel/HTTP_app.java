@@ -40,7 +40,9 @@ public class HTTP_app implements Runnable {
 			if (!GV.connecting_gprs){
 				if (Connect_gprs.open_internet_connection()){
 					//send package					
-					GV.http_buffer.removeAllElements();
+					for (int i = 0;i<temp_buffer.size();i++){
+						GV.http_buffer.removeElement(temp_buffer.elementAt(i));
+					}
 					Diagnostics.System_out_println("clearing HTTP buffer\r");
 					for (int i = 0;i<temp_buffer.size();i++){
 						String data = (String)temp_buffer.elementAt(i);
@@ -56,7 +58,7 @@ public class HTTP_app implements Runnable {
 								Diagnostics.System_out_println("HTTP failed, try again in "+(GV.http_buffer_time_val * 2)+" seconds\r");
 								GV.http_buffer_time = GV.http_buffer_time_val * 2;
 								//copy the not send events back into the http buffer vector so they can be re-send when new events come in
-								for (int j = 0;j<temp_buffer.size();j++){
+								for (int j = i;j<temp_buffer.size();j++){
 									GV.http_buffer.addElement(temp_buffer.elementAt(j));
 								}
 							} else {
@@ -158,7 +160,7 @@ public class HTTP_app implements Runnable {
 			}
 			http_is = http_conn.openInputStream();
 			int byte_count = http_is.read(buf);			
-			if (byte_count == 0) {
+			if (byte_count <= 0) {
 				throw new IOException("No response from server");
 			}
 			answer = new String(buf, 0, byte_count,"UTF-8");
@@ -186,7 +188,6 @@ public class HTTP_app implements Runnable {
 		} 
 		catch (IOException ioe)
 		{
-			http_retry++;
 			Diagnostics.System_out_println("Exception found in HTTP_app send_data: "+ioe.toString()+"\r");
 		}
 		catch (Throwable t)

@@ -63,10 +63,10 @@ public class HTTP_request {
 			} else {
 				//get the server answer
 				http_is = http_conn.openInputStream();
-				int character_count = http_is.available();
-				while (character_count>0){
-					answer = answer+(char)http_is.read();
-					character_count = http_is.available();
+				int character = http_is.read();
+				while (character != -1){
+					answer = answer+(char)character;
+					character = http_is.read();
 				}
 				Diagnostics.System_out_println("answer: "+answer+"\r");
 				if (answer.indexOf("ok") >= 0){

@@ -49,17 +49,22 @@ public class SMTP_mail implements Runnable{
     GV.clearing_buffer = true;
     GV.mail_buffer_clear = true;
     Diagnostics.System_out_println("clearing mail buffer\r");
-    String[] buffer = new String[GV.mail_buffer.size()];
-    GV.mail_buffer.copyInto(buffer);
-    try{
+    String[] buffer;
+    synchronized(GV.mail_buffer){
+      buffer = new String[GV.mail_buffer.size()];
+      GV.mail_buffer.copyInto(buffer);
       GV.mail_buffer.removeAllElements(); 
+    }
+    try{
       if(GV.mobileData.equalsIgnoreCase("True")){ 
         for(int i = 0; i < buffer.length; i++){
           String str = buffer[i]; 
           String[] mbox = splitString(str, "||");
           //--------------------------------------------------------------------------------------------------------
-          if(mbox.length==6){
-            mbox[6]="false";
+          if(mbox.length<8){
+            String[] full = {"", "", "", "", "", "", "false", "null"};
+            System.arraycopy(mbox, 0, full, 0, mbox.length);
+            mbox = full;
           }
           //--------------------------------------------------------------------------------------------------------
           //Check that the email address format is valid
@@ -226,6 +231,8 @@ public class SMTP_mail implements Runnable{
           sendLine("\tname=\""+attachment+".txt\";");
         
         sendLine("\treply-type=original");        
+        if(attachment.indexOf(".zip")>=0)
+          sendLine("Content-Transfer-Encoding: base64");
         sendLine("Content-Disposition: attachment;");
         
         if(attachment.indexOf(".")>=0)
@@ -249,8 +256,7 @@ public class SMTP_mail implements Runnable{
                 int size = (int)FileHandler.fileSize(attachmentDir, attachment);
                 byte [] buf=new byte[size];                
                 din.readFully(buf);
-                socketOut.write(buf);
-                writeBytes(CRLF, 0, CRLF.length); 
+                sendBase64(buf);
               }else{
                 while((data = din.read()) != -1){
                   buff += (char)data;
@@ -280,6 +286,7 @@ public class SMTP_mail implements Runnable{
             } 
           } catch (IOException e) {
             e.printStackTrace();
+            throw e;
           }finally {
             GV.mailing_log = false;
             try {
@@ -365,7 +372,7 @@ public class SMTP_mail implements Runnable{
     return true;
   }
   //-------------------------------------------------------------------------------------  
-  private static boolean openSession(String serverName, int port, boolean useSSL, String apn, String apnuser, String apnpass, String username, String password){    
+  private static boolean openSession(String serverName, int port, boolean useSSL, String apn, String apnuser, String apnpass, String username, String password) throws IOException{    
     boolean success = false;
     try{
       // Close any socket left open
@@ -432,7 +439,7 @@ public class SMTP_mail implements Runnable{
       }
   }
   //-------------------------------------------------------------------------------------
-  private static String smtpExecute(String request) {
+  private static String smtpExecute(String request) throws IOException {
     String result="";
     String subResult;
     try{
@@ -445,10 +452,12 @@ public class SMTP_mail implements Runnable{
       subResult = smtpReceive();      
       result += subResult.substring(3);
     }
-    // throws on an empty reply
-    result.charAt(0);
+    // throws on an empty reply (connection lost) and on an error reply (4xx, 5xx)
+    if(result.charAt(0) == '4' || result.charAt(0) == '5')
+      throw new IOException(result);
     }catch(Exception e){
       Diagnostics.System_out_println("Exception found in smtp_mail execute: "+e.toString()+"\r");
+      throw new IOException(e.toString());
     }
     return result;
   }//-------------------------------------------------------------------------------------
@@ -524,6 +533,23 @@ public class SMTP_mail implements Runnable{
   }//----------------------------------------------------------------------------------
   private static void writeBytes(final byte[] buffer, final int offset, final int length) throws IOException{
     socketOut.write(buffer, offset, length);
+  }//----------------------------------------------------------------------------------
+  private static void sendBase64(byte[] data) throws IOException{
+    final char [] ALPHABET =
+        "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/" .toCharArray();
+    StringBuffer line = new StringBuffer();
+    for (int i = 0; i < data.length; i += 3) {
+      final int atom = ((data[i] & 0xff) << 16)
+                     | ((i + 1 < data.length ? data[i + 1] & 0xff : 0) << 8)
+                     | (i + 2 < data.length ? data[i + 2] & 0xff : 0);
+      for (int k = 0; k < 4; k++)
+        line.append(k <= data.length - i ? ALPHABET[(atom >> (18 - 6 * k)) & 0x3f] : '=');
+      if (line.length() == 76 || i + 3 >= data.length) {
+        writeBytes(line.toString().getBytes(), 0, line.length());
+        writeBytes(CRLF, 0, CRLF.length);
+        line.setLength(0);
+      }
+    }
   }//----------------------------------------------------------------------------------
   private static boolean containsParentSegment(String path){
     int start = 0;

@@ -53,21 +53,28 @@ public class TCP_portal implements Runnable{
 	//launch first time:
 			if(command.equals("start_portal") && openConnection()){
 				long pingStartTime = System.currentTimeMillis();
-				//read until the handshake is done:
-				while(!GV.portal_handshake){
+				//read until the handshake is done, at most TCP_readDelay ms:
+				while(!GV.portal_handshake && System.currentTimeMillis() - pingStartTime < TCP_readDelay){
+					Thread.sleep(1000);
 					if(!GV.power_down){
 						Diagnostics.System_out_println("read TCP portal.."+GV.PortalOpen+" - "+GV.portal_handshake+"\r");
 						read_TCP_portal();
 					}
+				}
+				if(!GV.portal_handshake){
+					TCP_close_portal("No handshake");
 				}
 			}
 
 			//send all buffered messages:
 			if(command.equals("clear_tcp")){
 				Diagnostics.System_out_println("clearing TCP buffer\r");
-				String messages[]=new String[GV.tcp_buffer.size()]; 
-				GV.tcp_buffer.copyInto(messages);
-				GV.tcp_buffer.removeAllElements();
+				String messages[];
+				synchronized(GV.tcp_buffer){
+					messages=new String[GV.tcp_buffer.size()]; 
+					GV.tcp_buffer.copyInto(messages);
+					GV.tcp_buffer.removeAllElements();
+				}
 				for(int nr=0;nr<messages.length;nr++){
 					String MSG = messages[nr];
 						TCP_send_portal(MSG);
@@ -538,7 +545,7 @@ public class TCP_portal implements Runnable{
     		        if(GV.extensionType[extension_nr].equals("GSM-PRO-4DO")){
         	        //loop io names:
         			for(int x=0;x<4;x++){
-        				if(extension_pos >= 0 && GV.ext_4do_io_name[x][extension_pos] == null|| GV.ext_4do_io_name[x][extension_pos].length() == 0){
+        				if(extension_pos < 0 || GV.ext_4do_io_name[x][extension_pos] == null|| GV.ext_4do_io_name[x][extension_pos].length() == 0){
         					temp += "DO"+(x+1)+ extension_Separator;
         				}else{
         					temp += GV.ext_4do_io_name[x][extension_pos] + extension_Separator;
@@ -548,7 +555,7 @@ public class TCP_portal implements Runnable{
     		        if(GV.extensionType[extension_nr].equals("GSM-PRO-10DI")){
         	        //loop io names:
         			for(int x=0;x<10;x++){
-        				if(GV.ext_10di_io_name[x][extension_pos] == null || GV.ext_10di_io_name[x][extension_pos].length() == 0){
+        				if(extension_pos < 0 || GV.ext_10di_io_name[x][extension_pos] == null || GV.ext_10di_io_name[x][extension_pos].length() == 0){
         					temp += "DI"+(x+1)+ extension_Separator;
         				}else{
         					temp += GV.ext_10di_io_name[x][extension_pos] + extension_Separator;
@@ -558,7 +565,7 @@ public class TCP_portal implements Runnable{
     		        if(GV.extensionType[extension_nr].equals("GSM-PRO-8AI")){
         	        //loop io names:
         			for(int x=0;x<8;x++){
-        				if(GV.ext_8ai_io_name[x][extension_pos] == null || GV.ext_8ai_io_name[x][extension_pos].length() == 0){
+        				if(extension_pos < 0 || GV.ext_8ai_io_name[x][extension_pos] == null || GV.ext_8ai_io_name[x][extension_pos].length() == 0){
         					temp += "AI"+(x+1)+ extension_Separator;
         				}else{
         					temp += GV.ext_8ai_io_name[x][extension_pos] + extension_Separator;
@@ -568,7 +575,7 @@ public class TCP_portal implements Runnable{
     		        if(GV.extensionType[extension_nr].equals("GSM-PRO-4AO")){
         	        //loop io names:
         			for(int x=0;x<4;x++){
-        				if(GV.ext_4ao_io_name[x][extension_pos] == null || GV.ext_4ao_io_name[x][extension_pos].length() == 0){
+        				if(extension_pos < 0 || GV.ext_4ao_io_name[x][extension_pos] == null || GV.ext_4ao_io_name[x][extension_pos].length() == 0){
         					temp += "AO"+(x+1)+ extension_Separator;
         				}else{
         					temp += GV.ext_4ao_io_name[x][extension_pos] + extension_Separator;
@@ -581,7 +588,7 @@ public class TCP_portal implements Runnable{
     		        extension_json.put("extension_address", Integer.toString(GV.extensionAddress[extension_nr]));
     		        extension_info_jarray.put(extension_json);
 
-    		        if(GV.extensionType[extension_nr].equals("GSM-PRO-4DO")){
+    		        if(extension_pos >= 0 && GV.extensionType[extension_nr].equals("GSM-PRO-4DO")){
     	  		        //add one shot instruction time:
     	  		        String miliSeconds = "";
         				for(int x=0;x<4;x++){
@@ -590,7 +597,7 @@ public class TCP_portal implements Runnable{
         				extension_json.put("extension_one_shot", miliSeconds);
     		        }//if
     		        
-    		        if(GV.extensionType[extension_nr].equals("GSM-PRO-8AI")){
+    		        if(extension_pos >= 0 && GV.extensionType[extension_nr].equals("GSM-PRO-8AI")){
     	  		        //add ai parameters:
     	  		        String ai_min = "";
     	  		        String ai_max = "";
@@ -861,7 +868,7 @@ public class TCP_portal implements Runnable{
     		        }//if
     		        
     		    	//EXTENSION AI status:
-    		        if(GV.extensionType[extension_nr].equals("GSM-PRO-8AI")){
+    		        if(extension_pos >= 0 && GV.extensionType[extension_nr].equals("GSM-PRO-8AI")){
     		        	temp = "";
     		        	for(int x=0;x<8;x++){
     		        		double ai = ext_8ai.calculate_ai8(GV.ext_8ai_io_status[extension_pos][x], x, extension_pos);
@@ -870,7 +877,7 @@ public class TCP_portal implements Runnable{
     		        }//if
     		        
     		    	//EXTENSION AO status:
-    		        if(GV.extensionType[extension_nr].equals("GSM-PRO-4AO")){
+    		        if(extension_pos >= 0 && GV.extensionType[extension_nr].equals("GSM-PRO-4AO")){
     		        	temp = "";
     		        	for(int x=0;x<4;x++){
     		        		//0.1volt precision:

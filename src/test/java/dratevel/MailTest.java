@@ -14,6 +14,7 @@ import Elririo.Smtp_Test;
 import files.LogFile;
 import main.GV;
 import standin.Console;
+import standin.Mail;
 import standin.Module;
 
 // jobs 14 (e-mail, over TLS: smtp_tls True, port 465) and 20 (Smtp_Test) with src/test/resources/net.ccf
@@ -64,6 +65,30 @@ public class MailTest {
 		Console.clear();
 		Smtp_Test.test_secure_smtp();
 		assertNotNull(Console.await("MAIL to recipient@mail.example: Test ", 10000));
+	}
+
+	@Test
+	void aMailEntryOfSixFieldsWithAZipAttachmentIsSentWhole() throws Exception {
+		Files.write(new File(flash, "doc/data.zip").toPath(), "PK\u0003\u0004\r\n.\r\n\u00ff\u0000".getBytes("ISO-8859-1"));
+		Console.clear();
+		// from||to||subject||text||attachment||folder||: no delete after, no number to notify
+		GV.mail_buffer.addElement(GV.smtpFrom + "||a@example.org||Zip||see the zip||data.zip||doc||");
+		GV.mail_buffer_time = 1;
+		assertNotNull(Console.await("MAIL to a@example.org: Zip | see the zip | attachment: data.zip", 40000));
+	}
+
+	@Test
+	void aMailTheServerRefusesIsReportedAsFailed() {
+		Console.clear();
+		Mail.refusing = true;
+		try {
+			GV.mail_buffer.addElement(GV.smtpFrom + "||a@example.org||Refused||not taken||null||null||false||+31612345678||");
+			GV.mail_buffer_time = 1;
+			assertNotNull(Console.await("SMS to +31612345678: GSM-PRO2 demo: Failed to send mail", 60000));
+			assertNull(Console.await("email sent", 0));
+		} finally {
+			Mail.refusing = false;
+		}
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import main.GV;
 import standin.Console;
 import standin.Module;
+import standin.Portal;
 
 // job 13: the web portal with src/test/resources/net_portal.ccf; the portal is the stand-in on port 6010
 public class PortalTest {
@@ -55,6 +56,21 @@ public class PortalTest {
 		assertNotNull(Module.answer("adc 0 900", "\"event_text\":\"Door door open\""));
 		assertNotNull(Console.await("PORTAL> ~~IOSTAT~~" + IMEI + "~~{\"do_val\":\"0||\",\"ui_val\":\"1||", 10000));
 		Console.type("adc 0 0");
+	}
+
+	@Test
+	void aPortalThatSendsNoHandshakeDoesNotHoldUpTheModule() {
+		Console.clear();
+		Portal.silent = true;
+		try {
+			TCP_portal.TCP_close_portal("Test");
+			assertNotNull(Console.await("read TCP portal..", 65000), "a new session, waiting for IDN");
+			Console.type("sms +31612345678 IMEI");
+			assertNotNull(Console.await("SMS to +31612345678: ", 40000), "the module goes on");
+		} finally {
+			Portal.silent = false;
+		}
+		assertNotNull(Console.await("\"event_text\":\"Connected\"", 90000), "the next session");
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import files.RMS;
 import standin.Console;
 import standin.Module;
+import standin.Web;
 
 // job 16: firmware with src/test/resources/net.ccf; the web peer gives the online version (-Dweb.fw).
 // FOTAP ends with the modem's restart (here a recorded RESET), so it comes last; the restart is checked by
@@ -41,6 +42,18 @@ public class FirmwareTest {
 
 	@Test
 	@Order(2)
+	void fwvWaitsForTheAnswerOfASlowServer() {
+		Web.slow = 1000;
+		try {
+			assertNotNull(Module.answer("sms " + ADMIN + " FWV", "SMS to " + ADMIN + ": GSM-PRO2 demo firmware version: " + GV.firmwareVersion
+					+ " / No update found / online: " + GV.firmwareV + " local: " + GV.firmwareV));
+		} finally {
+			Web.slow = 0;
+		}
+	}
+
+	@Test
+	@Order(3)
 	void fotapSavesTheUpdateRecordsAndStartsTheModemsUpdate() throws Exception {
 		Console.clear();
 		Console.type("sms " + ADMIN + " FOTAP");

@@ -1,5 +1,6 @@
 package main;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -72,6 +73,29 @@ public class OtaTest {
 
 	@Test
 	@Order(4)
+	void ftpKeepsEveryByteAndTheTransferModeAndRaisesErrorReplies() throws Exception {
+		byte[] data = new byte[256];
+		for (int i = 0; i < data.length; i++) {
+			data[i] = (byte) i;
+		}
+		Files.write(new File(ftp, "data.bin").toPath(), data);
+		Files.write(new File(ftp, "data.txt").toPath(), "a\nb\n".getBytes());
+		assertThrows(FtpException.class, () -> FtpClient.open(GV.ftpServer, GV.ftpUser_ota_config, "wrong"), "530: no login");
+		FtpClient.open(GV.ftpServer, GV.ftpUser_ota_config, GV.ftpPass_ota_config);
+		try {
+			assertTrue(FtpClient.getFile("doc/data.bin", "data.bin", FtpClient.MODE_BIN).startsWith("226"));
+			assertArrayEquals(data, Files.readAllBytes(new File(flash, "doc/data.bin").toPath()));
+			assertEquals(new String(data, "ISO-8859-1"), FtpClient.getFileContent("data.bin", FtpClient.MODE_BIN));
+			FtpClient.getFile("doc/data.txt", "data.txt", FtpClient.MODE_ASCII);
+			assertEquals("a\r\nb\r\n", read(new File(flash, "doc/data.txt")), "ASCII mode: the server's line ends");
+			assertThrows(FtpException.class, () -> FtpClient.getFileContent("missing.bin", FtpClient.MODE_BIN));
+		} finally {
+			FtpClient.close();
+		}
+	}
+
+	@Test
+	@Order(5)
 	void cotacReplacesTheConfigurationAndRestarts() throws Exception {
 		String update = read(new File("src/test/resources/net.ccf")).replace("GSM-PRO2 demo", "GSM-PRO2 new");
 		Files.write(new File(ftp, "n" + IMEI + ".ccf").toPath(), update.getBytes("ISO-8859-1"));

@@ -3,7 +3,7 @@
  * configuration updates: MockFtpServer on port 21. Its files are the folder -Dftp.dir (default <user.home>/ftp,
  * so device/ftp under ./run), read again at each connection: put n<imei>.ccf there for COTAC; an upload
  * (ROTAC's <imei>.ccf) is written there and printed as FTP <name> <bytes>.
- * The greeting has five lines (220- four times, then 220), which FtpClient.open reads as its three replies.
+ * The greeting is one reply of five lines (220- four times, then 220 and a space).
  */
 package standin;
 
@@ -35,6 +35,11 @@ public class Ftp {
 			server.setFileSystem(files(dir));
 			session.sendReply(220, "FTP server ready.\r\n220-Module configurations: upload <imei>.ccf, download n<imei>.ccf.\r\n"
 					+ "220-Passive mode only.\r\n220-This is a private system, no anonymous login.\r\nYou will be disconnected after 15 minutes of inactivity.");
+		});
+		// TYPE A or I: MockFtpServer's own handler compares the type by reference and so never sets ASCII
+		server.setCommandHandler(CommandNames.TYPE, (command, session) -> {
+			session.setAttribute("asciiType", Boolean.valueOf(command.getRequiredParameter(0).equals("A")));
+			session.sendReply(200, "TYPE set to " + command.getRequiredParameter(0) + ".");
 		});
 		server.setCommandHandler(CommandNames.STOR, new StorCommandHandler() {
 			protected void handle(Command command, Session session) {

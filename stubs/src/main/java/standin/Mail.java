@@ -8,6 +8,7 @@ package standin;
 
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.user.MessageDeliveryHandler;
+import com.icegreen.greenmail.user.UserException;
 import com.icegreen.greenmail.user.UserManager;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -18,6 +19,8 @@ import jakarta.mail.internet.MimeMessage;
 
 public class Mail {
 	public static final int PORT = 2525, TLS_PORT = 465;
+	// (tests) the mailboxes are unavailable: a mail is refused at the end of its data (451)
+	public static volatile boolean refusing;
 
 	static void start() {
 		System.setProperty("greenmail.tls.keystore.file", Peers.keyStore);
@@ -30,6 +33,9 @@ public class Mail {
 		UserManager users = mail.getUserManager();
 		final MessageDeliveryHandler deliver = users.getMessageDeliveryHandler();
 		users.setMessageDeliveryHandler((message, to) -> {
+			if (refusing) {
+				throw new UserException("mailbox unavailable: " + to.getEmail());
+			}
 			Console.print("MAIL to " + to.getEmail() + ": " + describe(message.getMessage()));
 			return deliver.handle(message, to);
 		});

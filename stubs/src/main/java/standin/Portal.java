@@ -21,6 +21,8 @@ public class Portal {
 
 	private static OutputStream session;
 	private static volatile boolean connected;
+	// (tests) the server hangs: a new session is accepted and gets no IDN
+	public static volatile boolean silent;
 
 	static void start(SSLContext tls) throws Exception {
 		final ServerSocket server = tls.getServerSocketFactory().createServerSocket(PORT, 50, InetAddress.getByName("127.0.0.1"));
@@ -59,7 +61,9 @@ public class Portal {
 				session = out;
 				connected = false;
 			}
-			type("IDN");
+			if (!silent) {
+				type("IDN");
+			}
 			byte[] buf = new byte[16384];
 			StringBuilder message = new StringBuilder();
 			int n;

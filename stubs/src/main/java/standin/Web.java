@@ -3,8 +3,7 @@
  * the data connection ping (GV.ping_url), the mobile app's posts (GV.app_url, printed as APP <action> <json>),
  * the portal's port and IP look-ups (GV.remotePortalRequestPort/IP) and the online firmware version
  * (GV.http_URL?text=fw2: the number set with -Dweb.fw, by default the running firmware's).
- * An answer goes out in one write (one TLS record) with Connection: close: HTTP_request.fetch reads only
- * what available() reports once the headers are read.
+ * An answer goes out in one write (one TLS record) with Connection: close; a slow one (tests) in two.
  */
 package standin;
 
@@ -22,6 +21,8 @@ import javax.net.ssl.SSLContext;
 public class Web {
 	// (tests) the server is down: each connection is dropped unanswered
 	public static volatile boolean stopped;
+	// (tests) a slow server: the body follows the headers after this many milliseconds
+	public static volatile int slow;
 
 	static void start(SSLContext tls) throws Exception {
 		final ServerSocket server = tls.getServerSocketFactory().createServerSocket(443, 50, InetAddress.getByName("127.0.0.1"));
@@ -60,8 +61,14 @@ public class Web {
 			String[] target = lines[0].split(" ")[1].split("\\?", 2);
 			String answer = answer(target[0], target.length > 1 ? target[1] : "", body);
 			String text = answer == null ? "not found" : answer;
-			s.getOutputStream().write(("HTTP/1.1 " + (answer == null ? "404 Not Found" : "200 OK") + "\r\nContent-Type: text/plain\r\nContent-Length: "
-					+ text.getBytes("UTF-8").length + "\r\nConnection: close\r\n\r\n" + text).getBytes("UTF-8"));
+			String reply = "HTTP/1.1 " + (answer == null ? "404 Not Found" : "200 OK") + "\r\nContent-Type: text/plain\r\nContent-Length: "
+					+ text.getBytes("UTF-8").length + "\r\nConnection: close\r\n\r\n";
+			if (slow > 0) {
+				s.getOutputStream().write(reply.getBytes("UTF-8"));
+				Thread.sleep(slow);
+				reply = "";
+			}
+			s.getOutputStream().write((reply + text).getBytes("UTF-8"));
 		} catch (Exception e) {
 			// the module went away: its request ends here
 		}

@@ -41,7 +41,7 @@ public class HTTP_app implements Runnable {
 				if (Connect_gprs.open_internet_connection()){
 					//send package					
 					for (int i = 0;i<temp_buffer.size();i++){
-						GV.http_buffer.removeElement(temp_buffer.elementAt(i));
+						GV.http_buffer.removeElementAt(0);
 					}
 					Diagnostics.System_out_println("clearing HTTP buffer\r");
 					for (int i = 0;i<temp_buffer.size();i++){

@@ -344,9 +344,9 @@ public class Api {
 
 
 			if(GV.counter_activate){
-				t = RMS.read_record(1,"RMS_COUNTER");
-				u = RMS.read_record(4,"RMS_COUNTER");
-				ua = RMS.read_record(3,"RMS_COUNTER");
+				t = RMS.read_record(RMS.eep_counter_val,"RMS_COUNTER");
+				u = RMS.read_record(RMS.eep_counter_day,"RMS_COUNTER");
+				ua = RMS.read_record(RMS.eep_counter_pre_day,"RMS_COUNTER");
 
 				counter_sum = (double)GV.counter_val + Double.parseDouble(t) + Double.parseDouble(u);
 				counter_sum = counter_sum + 0.005;

@@ -42,7 +42,7 @@ public class URLEncoder {
 					bNeedToConvert = true;
 				}
 				// Append it to the resulting String
-				buff.append((char) c);
+				buff.append(c);
 				bNeedNewWriter = true;
 			} else {
 				try {

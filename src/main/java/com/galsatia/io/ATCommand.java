@@ -91,7 +91,7 @@ public class ATCommand {
 
     public synchronized String send(String command) {
         synchronized (this.monitor) {
-            this.send(command, (ATCommandResponseListener) null);
+            this.send(command, null);
 
             try {
                 this.monitor.await();

@@ -22,68 +22,64 @@ final class ReaderThread extends Thread {
                 while(true) {
                     int notification = ATCommandHelper.nativeWaitCom(this.owner.handle);
                     synchronized(this.owner.monitor) {
-                        ReaderThread self;
                         int newLines;
                         int oldLines;
                         switch(notification) {
                             case 1:
-                                self = this;
-                                self.owner.response = null;
-                                switch(self.owner.state) {
+                                this.owner.response = null;
+                                switch(this.owner.state) {
                                     case 0:
                                     case 1:
                                     case 4:
                                         break;
                                     case 2:
-                                        self.owner.responseBuffer.readUrc();
-                                        self.owner.listeners.fire(4, false, self.owner.responseBuffer.take());
-                                        self.owner.state = 0;
+                                        this.owner.responseBuffer.readUrc();
+                                        this.owner.listeners.fire(4, false, this.owner.responseBuffer.take());
+                                        this.owner.state = 0;
                                         break;
                                     case 3:
-                                        self.owner.monitor.signal();
+                                        this.owner.monitor.signal();
                                         continue;
                                     default:
                                         continue;
                                 }
-                                self.handleResponse();
+                                this.handleResponse();
                                 break;
 
                             case 2:
                                 newLines = ATCommandHelper.nativeReadV24(this.owner.handle);
-                                self = this;
-                                oldLines = self.owner.lines;
-                                self.owner.lines = self.owner.lines & ~0xff | newLines & 0xff;
+                                oldLines = this.owner.lines;
+                                this.owner.lines = this.owner.lines & ~0xff | newLines & 0xff;
                                 if ((oldLines & 0x10) != (newLines & 0x10)) {
-                                    self.owner.listeners.fire(1, (newLines & 0x10) != 0, (String)null);
+                                    this.owner.listeners.fire(1, (newLines & 0x10) != 0, null);
                                 }
 
                                 if ((oldLines & 0x40) != (newLines & 0x40)) {
-                                    self.owner.listeners.fire(2, (newLines & 0x40) != 0, (String)null);
+                                    this.owner.listeners.fire(2, (newLines & 0x40) != 0, null);
                                 }
 
                                 if ((oldLines & 0x80) != (newLines & 0x80)) {
-                                    self.owner.listeners.fire(0, (newLines & 0x80) != 0, (String)null);
+                                    this.owner.listeners.fire(0, (newLines & 0x80) != 0, null);
                                 }
                                 break;
 
                             case 3:
                                 newLines = ATCommandHelper.nativeReadOpt(this.owner.handle);
-                                self = this;
-                                oldLines = self.owner.lines;
-                                self.owner.lines = self.owner.lines & ~0xff00 | newLines & 0xff00;
+                                oldLines = this.owner.lines;
+                                this.owner.lines = this.owner.lines & ~0xff00 | newLines & 0xff00;
                                 if ((oldLines & 16384) != (newLines & 16384)) {
                                     if ((newLines & 16384) != 0) {
-                                        self.owner.lines &= -16385;
+                                        this.owner.lines &= -16385;
                                         break;
                                     }
 
-                                    if (self.owner.state != 4) {
-                                        self.owner.state = 0;
-                                        self.owner.responseBuffer.take();
-                                        self.owner.monitor.signal();
+                                    if (this.owner.state != 4) {
+                                        this.owner.state = 0;
+                                        this.owner.responseBuffer.take();
+                                        this.owner.monitor.signal();
                                     }
 
-                                    self.owner.listeners.fire(3, false, (String)null);
+                                    this.owner.listeners.fire(3, false, null);
                                 }
                                 break;
                             case 4:
@@ -130,7 +126,7 @@ final class ReaderThread extends Thread {
                 this.owner.state = 3;
                 this.owner.lines |= 16384;
                 ATCommandHelper.nativeNotifyCom(this.owner.handle);
-                this.owner.listeners.fire(3, true, (String)null);
+                this.owner.listeners.fire(3, true, null);
             }
 
         } else if (this.owner.responseBuffer.length() > 1024) {

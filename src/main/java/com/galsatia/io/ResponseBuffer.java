@@ -43,17 +43,15 @@ class ResponseBuffer {
 
     public final String match() {
         this.read(false);
-        RE[] patterns = this.patterns;
-        ResponseBuffer self = this;
         this.matchIndex = -1;
-        if (self.buffer.length() > 0) {
-            String data = self.buffer.toString();
+        if (this.buffer.length() > 0) {
+            String data = this.buffer.toString();
 
             for (int i = 0; i < patterns.length; ++i) {
                 if (patterns[i].match(data)) {
-                    self.matchIndex = i;
-                    self.buffer.setLength(0);
-                    self.owner.state = 0;
+                    this.matchIndex = i;
+                    this.buffer.setLength(0);
+                    this.owner.state = 0;
                     return data;
                 }
             }

@@ -391,16 +391,16 @@ public class FileHandler {
 	/**
 	 * delete first occurrence of a substring
 	 * @param sStr complete string
-	 * @param sPosition substring which is deleted
+	 * @param sSubstring substring which is deleted
 	 * @return new String without substring
 	 */
-	public static String replaceString(String sStr,String sPosition){
+	public static String replaceString(String sStr,String sSubstring){
 		String ret = "";
 		int i = 0;
 		try{
-			i = sStr.indexOf(sPosition);
+			i = sStr.indexOf(sSubstring);
 			if (i < 0) ret = sStr;
-			else ret =  sStr.substring(0,i)+sStr.substring(i+sPosition.length());
+			else ret =  sStr.substring(0,i)+sStr.substring(i+sSubstring.length());
 		}catch (Exception e) {
 			Diagnostics.System_out_println("Exception found in FileHandler replaceCharAt: " + e.toString() + "\r");
 		}

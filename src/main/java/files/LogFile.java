@@ -81,9 +81,9 @@ public class LogFile implements Runnable{
 	public static synchronized void write_log_txt(String str_log, String log_type) {
 
 		boolean dataWrite = true;
-		int index1 = 0;
-		int index2 = 0;
-		String string0 = "";
+		int logConfirm90 = 0;
+		int logConfirm100 = 0;
+		String logName = "";
 		String mailButton = "";
 		String clearButton = "";
 		String fileToWrite = "";
@@ -93,45 +93,45 @@ public class LogFile implements Runnable{
 		}
 		
 		if (log_type.indexOf("event") >= 0) {
-			index1 = 1;
-			index2 = 2;
-			string0 = "Event";
+			logConfirm90 = RMS.eep_ev_logConfirm90;
+			logConfirm100 = RMS.eep_ev_logConfirm100;
+			logName = "Event";
 			mailButton = "EVLOGemail";
 			clearButton = "EVCLR";
 			fileToWrite = "eep_eventLog.txt";			
 		} else if (log_type.indexOf("ai") >= 0){
-			index1 = 3;
-			index2 = 4;
-			string0 = "Ai";
+			logConfirm90 = RMS.eep_ai_logConfirm90;
+			logConfirm100 = RMS.eep_ai_logConfirm100;
+			logName = "Ai";
 			mailButton = "AILOGemail";
 			clearButton = "AICLR";
 			fileToWrite = "eep_aiLog.txt";			
 		}else if (log_type.indexOf("counter") >= 0){
-			index1 = 5;
-			index2 = 6;
-			string0 = "Counter";
+			logConfirm90 = 5;
+			logConfirm100 = 6;
+			logName = "Counter";
 			mailButton = "CLOGemail";
 			clearButton = "CLCLR";
 			fileToWrite = "eep_counterLog.txt";			
 		} 
 			
 		try {
-			FileConnection kiezbaarBestand_55_wegschrijf;
-			kiezbaarBestand_55_wegschrijf = (FileConnection) Connector.open("file:///A:/eeprom/" + fileToWrite, Connector.READ_WRITE);
-			int int_size = (int) kiezbaarBestand_55_wegschrijf.fileSize();
-			kiezbaarBestand_55_wegschrijf.close();
+			FileConnection fc;
+			fc = (FileConnection) Connector.open("file:///A:/eeprom/" + fileToWrite, Connector.READ_WRITE);
+			int int_size = (int) fc.fileSize();
+			fc.close();
 			double test_float = GV.max_log_size * 0.9;
 			if ((int_size >= test_float) && (int_size < GV.max_log_size)) {				
-				String str_from_record = RMS.read_record(index1, "RMS_LOG_NOTI");
+				String str_from_record = RMS.read_record(logConfirm90, "RMS_LOG_NOTI");
 				if ((str_from_record.indexOf("false") >= 0) && (GV.send_full_log_Auto == false)) {					
 					GV.test90 = true;
 					Thread.sleep(GV.rms_set_delay);
-					Diagnostics.System_out_println("log: " + string0 + " 90% full\r");					
-					RMS.update_record(index1, "true", "RMS_LOG_NOTI");
-					GV.settings_message_buffer.addElement(GV.moduleName + " " + string0 + " log is 90% full. Please download (" + mailButton + ") and clear (" + clearButton + ").");
+					Diagnostics.System_out_println("log: " + logName + " 90% full\r");					
+					RMS.update_record(logConfirm90, "true", "RMS_LOG_NOTI");
+					GV.settings_message_buffer.addElement(GV.moduleName + " " + logName + " log is 90% full. Please download (" + mailButton + ") and clear (" + clearButton + ").");
 					GV.settings_message_buffer_time = GV.settings_message_buffer_time_val;					
 					if (GV.remotePortal == true && GV.PortalOpen == true && GV.mobileData.equalsIgnoreCase("True")){
-						String to_json = TCP_portal.event_to_json(string0 + " log is 90% full. Please download (" + mailButton + ") and clear (" + clearButton + ")");
+						String to_json = TCP_portal.event_to_json(logName + " log is 90% full. Please download (" + mailButton + ") and clear (" + clearButton + ")");
 						String string_for_buffer = "~~INSERTEVENT~~" + GV.imei + "~~" + to_json + "~~alert~~";
 						GV.tcp_buffer.addElement(string_for_buffer);
 						GV.tcp_buffer_time = GV.tcp_buffer_time_val;
@@ -139,18 +139,18 @@ public class LogFile implements Runnable{
 					
 				}
 			} else if (int_size >= GV.max_log_size) {
-				String str_from_record = RMS.read_record(index2, "RMS_LOG_NOTI");
+				String str_from_record = RMS.read_record(logConfirm100, "RMS_LOG_NOTI");
 				if ((str_from_record.indexOf("false") >= 0)&& (GV.send_full_log_Auto == false)) {
 					if (str_from_record.indexOf("false") >= 0) {
 						GV.test90 = true;
 						GV.test100 = true;
 						Thread.sleep(GV.rms_set_delay);
-						Diagnostics.System_out_println("log: " + string0 + " 100% full\r");
-						RMS.update_record(index2, "true", "RMS_LOG_NOTI");
-						GV.settings_message_buffer.addElement(GV.moduleName + " " + string0 + " log is 100% full. Please download (" + mailButton + ") and clear to continue logging.");
+						Diagnostics.System_out_println("log: " + logName + " 100% full\r");
+						RMS.update_record(logConfirm100, "true", "RMS_LOG_NOTI");
+						GV.settings_message_buffer.addElement(GV.moduleName + " " + logName + " log is 100% full. Please download (" + mailButton + ") and clear to continue logging.");
 						GV.settings_message_buffer_time = GV.settings_message_buffer_time_val;
 						if (GV.remotePortal == true && GV.PortalOpen == true && GV.mobileData.equalsIgnoreCase("True")){
-							String to_json = TCP_portal.event_to_json(string0 + " log is full. Please download (" + mailButton + ") and clear (" + clearButton + ")");
+							String to_json = TCP_portal.event_to_json(logName + " log is full. Please download (" + mailButton + ") and clear (" + clearButton + ")");
 							String string_for_buffer = "~~INSERTEVENT~~" + GV.imei + "~~" + to_json + "~~alert~~";
 							GV.tcp_buffer.addElement(string_for_buffer);
 							GV.tcp_buffer_time = GV.tcp_buffer_time_val;
@@ -158,13 +158,13 @@ public class LogFile implements Runnable{
 					}
 					
 					if (str_from_record.indexOf("true") >= 0) {
-						Diagnostics.System_out_println("log: " + string0 + " 100% full, clear to continue logging\r");						
+						Diagnostics.System_out_println("log: " + logName + " 100% full, clear to continue logging\r");						
 					}
 
 				}else if (GV.send_full_log_Auto){
 					GV.test90 = true;
 					GV.test100 = true;
-					if (int_size < GV.max_log_size + 1000){
+					if (int_size < GV.max_log_size + GV.log_hyst){
 						WriteFile.WriteFile("eeprom", fileToWrite , str_log, true);
 					}
 					dataWrite = false;

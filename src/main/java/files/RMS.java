@@ -58,7 +58,7 @@ public final static short[] eep_mb_di_register = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10}
 public final static String rs_modbus_ai_register = "RMS_MODBUS_ai_REGISTER";
 public final static char[] eep_mb_ai_register = {};
 public static int nr_record_stores = 14; 
-public static volatile boolean dab_result = false; 
+public static volatile boolean RMStest_result = false; 
 
 private static RMS worker = null;
 
@@ -71,7 +71,7 @@ public void run()
 
    test_full_rms(showRMStest_result); 
             
-      while ((System.currentTimeMillis() - currentTimeMillis) < 30000 && !dab_result)
+      while ((System.currentTimeMillis() - currentTimeMillis) < 30000 && !RMStest_result)
          {
          try { Thread.sleep(100); } catch (InterruptedException e) {}        
          }
@@ -350,7 +350,6 @@ public void run()
 		   rs = 
                RecordStore.openRecordStore(store, false);
 
-      value.length();
       byte[] data = value.getBytes();
 
 rs.setRecord(record_nr, data, 0, data.length );
@@ -887,7 +886,7 @@ rs.setRecord(record_nr, data, 0, data.length );
        } 
 
       // read-test all stores in a worker thread and wait up to 30 s for it
-      dab_result = false;
+      RMStest_result = false;
       worker = new RMS();  
          
       Thread tr = new Thread(worker);
@@ -900,13 +899,13 @@ rs.setRecord(record_nr, data, 0, data.length );
  
       long currentTimeMillis = System.currentTimeMillis();
       
-      while ((System.currentTimeMillis() - currentTimeMillis) < 30000 && !dab_result)
+      while ((System.currentTimeMillis() - currentTimeMillis) < 30000 && !RMStest_result)
          {
          try { Thread.sleep(100); } catch (InterruptedException e) {}        
          }
       
 
-      if (!dab_result)
+      if (!RMStest_result)
          res = false;
     
         
@@ -916,7 +915,7 @@ rs.setRecord(record_nr, data, 0, data.length );
      
      public static void test_full_rms(boolean show_debug)
          {
-         dab_result = false;
+         RMStest_result = false;
         
          
          try {
@@ -941,7 +940,7 @@ rs.setRecord(record_nr, data, 0, data.length );
                   }  
                }
 
-            dab_result = true;
+            RMStest_result = true;
             
             } 
             catch (Exception e) 
@@ -951,7 +950,7 @@ rs.setRecord(record_nr, data, 0, data.length );
                
                Diagnostics.System_out_println("Exception found in RMS check_full_rms " + e.toString() + "\r");
                     
-               dab_result = false;
+               RMStest_result = false;
             
                }
 

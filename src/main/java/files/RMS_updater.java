@@ -26,10 +26,10 @@ public class RMS_updater implements Runnable {
 			for (int i = 0; i < rs.length; i++) {
 				record = rs[i];
 				String[] s = split(record, "``");
-				Integer id = Integer.parseInt(s[0]);
+				int id = Integer.parseInt(s[0]);
 				String return_string_data = s[1];
 				String rmsID_string = s[2];
-				serial_update_record(id.intValue(), return_string_data, rmsID_string);
+				serial_update_record(id, return_string_data, rmsID_string);
 				Thread.sleep(GV.rms_set_delay);
 			}
 		} catch (Exception e) {
@@ -54,7 +54,6 @@ public class RMS_updater implements Runnable {
 			try {
 				Diagnostics.System_out_println("serial_update_record: " + id + ", " + rmsID_string + ", " + return_string_data + "\r");
 				rs = RecordStore.openRecordStore(rmsID_string, false);
-				int out_len = return_string_data.length();
 				byte[] result = return_string_data.getBytes();
 				rs.setRecord(id, result, 0, result.length);
 				Thread.sleep(GV.rms_set_delay);
@@ -203,17 +202,17 @@ public class RMS_updater implements Runnable {
 			String[] result = null;
 			int index = 0;
 			try {
-				String separatorlen = original;
-				index = separatorlen.indexOf(separator);
+				String rest = original;
+				index = rest.indexOf(separator);
 	
 				while (index >= 0) {
-					nodes.addElement(separatorlen.substring(0, index));
-					separatorlen = separatorlen.substring(index
+					nodes.addElement(rest.substring(0, index));
+					rest = rest.substring(index
 							+ separator.length());
-					index = separatorlen.indexOf(separator);
+					index = rest.indexOf(separator);
 				}
-				if (separatorlen.indexOf(separator) < 0) {
-					nodes.addElement(separatorlen);
+				if (rest.indexOf(separator) < 0) {
+					nodes.addElement(rest);
 				}
 	
 				result = new String[nodes.size()];

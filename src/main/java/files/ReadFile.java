@@ -39,7 +39,7 @@ public class ReadFile {
 				getOS.close();
             } else {
 				InputStream fis = fc.openInputStream();
-	            DataInputStream dis = new DataInputStream((InputStream) fis);
+	            DataInputStream dis = new DataInputStream(fis);
 
 	            int inByte = 0;
 	            inFileContents = new String();
@@ -87,7 +87,7 @@ public class ReadFile {
 			if (fc.exists()) {
 
 				InputStream fis = fc.openInputStream();
-	            DataInputStream dis = new DataInputStream((InputStream) fis);
+	            DataInputStream dis = new DataInputStream(fis);
 
 	            int inByte, i = 0;
 	            inFileContents = new String();

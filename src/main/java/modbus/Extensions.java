@@ -140,7 +140,7 @@ public class Extensions
                     correct = correct + tempString.charAt(j) + "||";
                 }
 
-                String[] extensionData2 = splitString(correct, "||");
+                String[] extensionBits = splitString(correct, "||");
                 
                 if (GV.extensionModuleName[i] != null)
                 {
@@ -166,7 +166,7 @@ public class Extensions
                     {
                         if ((modulePos != -1) && (GV.ext_4do_io_name[k][modulePos] != null))
                         {
-                            tempMessage = tempMessage + GV.ext_4do_io_name[k][modulePos] + "=" + extensionData2[k] + "\r";
+                            tempMessage = tempMessage + GV.ext_4do_io_name[k][modulePos] + "=" + extensionBits[k] + "\r";
                             if (sender.equalsIgnoreCase("USB"))
                             {
                                 sender = sender + '\n';
@@ -174,7 +174,7 @@ public class Extensions
                         }
                         else
                         {
-                            tempMessage = tempMessage + "DO" + (k+1) + "=" + extensionData2[k] + "\r";
+                            tempMessage = tempMessage + "DO" + (k+1) + "=" + extensionBits[k] + "\r";
                             if (sender.equalsIgnoreCase("USB"))
                             {
                                 sender = sender + '\n';
@@ -190,7 +190,7 @@ public class Extensions
                     {
                         if ((modulePos != -1) && (GV.ext_10di_io_name[k][modulePos] != null))
                         {
-                            tempMessage = tempMessage + GV.ext_10di_io_name[k][modulePos] + "=" + extensionData2[k] + "\r";
+                            tempMessage = tempMessage + GV.ext_10di_io_name[k][modulePos] + "=" + extensionBits[k] + "\r";
                             if (sender.equalsIgnoreCase("USB"))
                             {
                                 sender = sender + '\n';
@@ -198,7 +198,7 @@ public class Extensions
                         }
                         else
                         {
-                            tempMessage = tempMessage + "DI" + (k+1) + "=" + extensionData2[k] + "\r";
+                            tempMessage = tempMessage + "DI" + (k+1) + "=" + extensionBits[k] + "\r";
                             if (sender.equalsIgnoreCase("USB"))
                             {
                                 sender = sender + '\n';
@@ -367,7 +367,7 @@ public class Extensions
             {
                 for (int i=0;i<nodes.size();i++)
                 {
-                    String tmpString = (String)nodes.elementAt(i);
+                    String tmpString = nodes.elementAt(i);
                     dirString[i] = tmpString;
                 }
             }

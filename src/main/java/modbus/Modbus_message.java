@@ -48,17 +48,17 @@ public class Modbus_message implements Runnable
             for (int i=0;i<gvBuffer.length;i++)
             {
                 currentBuffer = gvBuffer[i];
-                String[] values = padBinaryFieldsSplit(currentBuffer, "||");
+                String[] values = split(currentBuffer, "||");
                 //Log message
                 if(values[5].indexOf("from") >= 0)
                 {
-                    //fields: module position, modbus address, register value, current value, ai value
+                    //fields: module position, modbus address, register value, current value, ai input
                     
                     String modulePos = values[0];
                     String modbusAddress = values[1];
                     String registerMsgTmp = values[2];
                     String currentValueMsgTmp = values[3];
-                    String currentAiValueTmp = values[4];
+                    String aiInputTmp = values[4];
                     
 
                     int registerIntVal = Integer.parseInt(registerMsgTmp);
@@ -126,7 +126,7 @@ public class Modbus_message implements Runnable
 
                     if(GV.extensionType[Integer.parseInt(modulePos)].toString().indexOf("GSM-PRO-8AI") >= 0)
                     {
-                        String overRule = modulePos + "||" + modbusAddress + "||" + registerMsgTmp + "||" + currentValueMsgTmp + "||" + currentAiValueTmp;
+                        String overRule = modulePos + "||" + modbusAddress + "||" + registerMsgTmp + "||" + currentValueMsgTmp + "||" + aiInputTmp;
                         GV.ext_8ai_buffer.addElement(overRule);
                         GV.ext_8ai_buffer_time = GV.ext_8ai_buffer_time_val;
                     }
@@ -145,10 +145,10 @@ public class Modbus_message implements Runnable
                 if((values[5].indexOf("to_4ao")) >= 0)
                 {
                     int modulePos = Integer.parseInt(values[0]);
-                    int moduleAddress = Integer.parseInt(values[2]);
+                    int portNr = Integer.parseInt(values[2]);
                     String value_to_write = values[3];
 
-                    ext_4ao.process_4ao_value(modulePos, moduleAddress, value_to_write);
+                    ext_4ao.process_4ao_value(modulePos, portNr, value_to_write);
 
                 }
 
@@ -191,7 +191,7 @@ public class Modbus_message implements Runnable
             if(msgPro2eSend == true)
             {
                 //only send one output message for all in modbus_buffer
-                Modbus_protocol.preset_register(100, 300, GV.pro2eWriteVal);
+                Modbus_protocol.preset_register(GV.pro2eAddress, GV.pro2e_do_reg, GV.pro2eWriteVal);
                 Thread.sleep(50);
                 GPIO.set_do_led();//also update the PRO2E LED
             }
@@ -246,7 +246,7 @@ public class Modbus_message implements Runnable
     }
 
 
-    private static String[] padBinaryFieldsSplit(String text, String separator)
+    private static String[] split(String text, String separator)
     {
         Vector<String> nodes = new Vector<String>();
         String[] dirString = null;
@@ -270,7 +270,7 @@ public class Modbus_message implements Runnable
             {
                 for (int i=0;i<nodes.size();i++)
                 {
-                    String tmpString = (String)nodes.elementAt(i);
+                    String tmpString = nodes.elementAt(i);
                     dirString[i] = tmpString;
                 }
             }

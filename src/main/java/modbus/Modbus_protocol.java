@@ -73,8 +73,8 @@ public class Modbus_protocol implements Runnable {
 					}
 
 					if (GV.pro2e) {
-					    GV.ext_pro2e_ui_status = read_mult_register(100, 100, 8);
-					    GV.pro2e_AtMega_restart = read_register(100, 52, 1);
+					    GV.ext_pro2e_ui_status = read_mult_register(GV.pro2eAddress, 100, 8);
+					    GV.pro2e_AtMega_restart = read_register(GV.pro2eAddress, 52, 1);
 					    GV.pro2eReady = true;
 					}
 					
@@ -397,7 +397,7 @@ public class Modbus_protocol implements Runnable {
 	
 	private static void processModbusFrame(int[] full_message) {
 	    
-	    if (!((full_message.length != 8) && (full_message[0] == GV.modbus_address)) && (full_message[0] == GV.modbus_address)) {
+	    if (full_message.length == 8 && full_message[0] == GV.modbus_address) {
 		
 		if ((full_message[1] == 3) || (full_message[1] == 6)) {
 		    
@@ -1193,7 +1193,7 @@ public class Modbus_protocol implements Runnable {
 
 							}
 
-							if (slave_address == 100 && register_address == 300) {
+							if (slave_address == GV.pro2eAddress && register_address == GV.pro2e_do_reg) {
 
 								// Process output status for on-board DIO
 							        ext_pro2e.pro2e_do_to_binstr(set_value);

@@ -88,7 +88,7 @@ public class ext_10di implements Runnable {
                                 GV.ext_10di_delay_busy[i][j] = false;
                                 Diagnostics.System_out_println("DI10-" + (i + 1) + " change accepted\r\n");
                                 if (extension_pos >= 0) {
-                                    create_10di_message_io(Integer.toString(extension_pos), Integer.toString(GV.ext_10di_address[j]), "0", "1", Integer.toString((int) (i + 1)), "rising");
+                                    create_10di_message_io(Integer.toString(extension_pos), Integer.toString(GV.ext_10di_address[j]), "0", "1", Integer.toString(i + 1), "rising");
                                 }
                             }
                         }
@@ -98,7 +98,7 @@ public class ext_10di implements Runnable {
                                 Diagnostics.System_out_println("DI10-" + (i + 1) + " change accepted\r\n");
                                 GV.ext_10di_delay_busy[i][j] = false;
                                 if (extension_pos >= 0) {
-                                    create_10di_message_io(Integer.toString(extension_pos), Integer.toString(GV.ext_10di_address[j]), "1", "0", Integer.toString((int) (i + 1)), "falling");
+                                    create_10di_message_io(Integer.toString(extension_pos), Integer.toString(GV.ext_10di_address[j]), "1", "0", Integer.toString(i + 1), "falling");
                                 }
                             }
                         }

@@ -19,7 +19,6 @@ public class ext_4do {
 	/**********************     write_external_4do_answer  *******************/
 	/*************************************************************************/
 	public static String write_external_4do_answer(int io,int sModulePos, int status){
-		String ret="";
 		String answer="";
 		int modbus_address=GV.ext_4do_address[sModulePos];
 		int extInx=Extensions.get_extension_pos_by_modbus_address(modbus_address);
@@ -47,19 +46,18 @@ public class ext_4do {
 			sTmp+="DO"+io+" on address "+modbus_address+"\r";
 		}
 		sTmp+=answer+"\r";
-		ret=sTmp;
 
-		return ret;
+		return sTmp;
 	}// end of write_external_4do_answer
 
 	
 	/*************************************************************************/
 	/************************   process_modbus_to_4do      ********************/
 	/*************************************************************************/
-	public static void process_modbus_to_4do(String  inx_pos,String ar_modulepos,String register,String value,String Baudrate){
+	public static void process_modbus_to_4do(String  inx_pos,String modbus_address,String do_nr,String value,String register){
 		int modulePos=Integer.parseInt(inx_pos);
-		int iPos=Extensions.get_extension_pos_by_modbus_address(Integer.parseInt(ar_modulepos));
-		int wantedPosition=Integer.parseInt(register);
+		int iPos=Extensions.get_extension_pos_by_modbus_address(Integer.parseInt(modbus_address));
+		int wantedPosition=Integer.parseInt(do_nr);
 		int writeValue=0;
 
 		if(!Modbus_message.do4Writen[modulePos]){
@@ -103,7 +101,6 @@ public class ext_4do {
 				Api.add_message_to_buffer("status", null);
 			}
 			if(GV.remotePortal && GV.PortalOpen && GV.mobileData.equalsIgnoreCase("True")){
-				Extensions.get_extension_pos_by_modbus_address(GV.ext_4do_address[modulePos]);
 				String out=TCP_portal.full_binary_string((Extensions.get_extension_pos_by_modbus_address(GV.ext_4do_address[modulePos] )));							
 				out="~~EXTIOSTAT~~"+GV.imei+"~~"+out+"~~"+GV.ext_4do_address[modulePos]+"~~";
 				GV.tcp_buffer.addElement(out);
@@ -116,7 +113,7 @@ public class ext_4do {
 		
 	}// end process_4do_values()
 	
-	public static String write_external_do(String s,int modulePos){
+	public static String write_external_do(String s,int extensionPos){
 		String ret="";
 		int doNum=Integer.parseInt(s.substring(0,1));
 		String action="";
@@ -135,7 +132,7 @@ public class ext_4do {
 		sModulePos=Extensions.get_modulepos_by_modbus_address(modbus_address,"GSM-PRO-4DO");
 		
 		if(sModulePos>=0){
-			GV.modbus_buffer.addElement(sModulePos+"||"+GV.extensionAddress[modulePos]+"||"+doNum+"||"+action+"||300||to_4do||");
+			GV.modbus_buffer.addElement(sModulePos+"||"+GV.extensionAddress[extensionPos]+"||"+doNum+"||"+action+"||300||to_4do||");
 			GV.modbus_buffer_time=GV.modbus_buffer_time_val;
 			if(s.indexOf("T") >=0){
 				GV.ext_4do_one_shot_time[doNum-1][sModulePos]=Integer.parseInt(s.substring(2,s.indexOf("E")));//switched off by TimerTask_0

@@ -22,7 +22,7 @@ public class ext_8ai implements Runnable
 	{
 		GV.clearing_buffer = true;
 		Diagnostics.System_out_println ("clearing external 8ai buffer\r");
-		String dummy = "";
+		String buffer_entry = "";
 		String[] ReceiveValues = null;
 		String[] LocalArray = new String[GV.ext_8ai_buffer.size()];
 		GV.ext_8ai_buffer.copyInto(LocalArray);
@@ -31,8 +31,8 @@ public class ext_8ai implements Runnable
 			 	GV.ext_8ai_buffer.removeAllElements(); // removes all elements from the buffer
 				for(int i=0; i<LocalArray.length; i++)
 				{
-					dummy = LocalArray[i];
-					ReceiveValues = split(dummy,"||");
+					buffer_entry = LocalArray[i];
+					ReceiveValues = split(buffer_entry,"||");
 					process_ai_val(ReceiveValues[0], ReceiveValues[1], ReceiveValues[2], ReceiveValues[3], ReceiveValues[4]);
 				}
 				GV.clearing_buffer = false;
@@ -54,7 +54,7 @@ public class ext_8ai implements Runnable
 	/**
 	* Parse a buffered value from an AI extension and check it against its thresholds
 	*/
-	public static void process_ai_val(String extension_pos, String modbus_address, String ui_val, String timestamp, String ext_module_pos)
+	public static void process_ai_val(String extension_pos, String modbus_address, String ui_val, String previous_val, String ext_module_pos)
 	{
 		String message = "";
 		boolean send_message = false;
@@ -457,7 +457,7 @@ public class ext_8ai implements Runnable
 
 
 
-	public static void set_ai8_type(int ai_offset, int modbus_address)
+	public static void set_ai8_type(int extension_pos, int modbus_address)
 	{
 		int ai_module_id = Extensions.get_modulepos_by_modbus_address(modbus_address, "GSM-PRO-8AI");
 		if(ai_module_id >= 0)

@@ -44,8 +44,8 @@ public class ext_pro2e {
 	/**************************************************************************/
 	/********************    pro2e_process_modbus_do      *********************/
 	/**************************************************************************/
-	public static void pro2e_process_modbus_do(String  ar_modulepos,String value){		
-		int wantedPosition=Integer.parseInt(ar_modulepos);
+	public static void pro2e_process_modbus_do(String  do_nr,String value){		
+		int wantedPosition=Integer.parseInt(do_nr);
 		int writeValue=0;
 
 
@@ -78,11 +78,11 @@ public class ext_pro2e {
 			int inx=i+340;		
 
 			if(GV.ar_uiType[i+2].equalsIgnoreCase("AI") && GV.ar_aiType[i+2].equalsIgnoreCase("u")){
-				Modbus_protocol.preset_register(100,inx,0);
+				Modbus_protocol.preset_register(GV.pro2eAddress,inx,0);
 			}else if(GV.ar_uiType[i+2].equalsIgnoreCase("AI") && GV.ar_aiType[i+2].equalsIgnoreCase("i")){
-				Modbus_protocol.preset_register(100,inx,1);
+				Modbus_protocol.preset_register(GV.pro2eAddress,inx,1);
 			}else{
-				Modbus_protocol.preset_register(100,inx,0);
+				Modbus_protocol.preset_register(GV.pro2eAddress,inx,0);
 			}
 		}
 	}//end of set_ui_type_pro2e

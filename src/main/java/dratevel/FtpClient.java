@@ -196,7 +196,7 @@ public class FtpClient {
 			String content = buffer.toString();
 			Diagnostics.System_out_println("remote file: "+size+" download size: "+content.length());
 			// in binary mode a download of twice the remote size is cut in half
-			if (mode == 0 && (size << 1) == content.length()){
+			if (mode == MODE_BIN && (size << 1) == content.length()){
 				content = content.substring(0, content.length() / 2);
 			}
 			Diagnostics.System_out_println("ready "+content.length()+" \r");
@@ -268,7 +268,7 @@ public class FtpClient {
 				}
 				out = buffer.toString();
 				// in binary mode a download of twice the remote size is cut in half
-				if (mode==0 && (size << 1) == out.length()){
+				if (mode==MODE_BIN && (size << 1) == out.length()){
 					out = out.substring(0, out.length() / 2);
 				}
 				Diagnostics.System_out_println("ready "+out.length()+" \r");
@@ -345,7 +345,7 @@ public class FtpClient {
 		char[] chars = str.toCharArray();
 		StringBuffer sbuf = new StringBuffer();
 		for (int i = 0; i < chars.length; i++) {
-			if ((chars[i] > (char) 47) && (chars[i] < (char) 58))
+			if ((chars[i] > 47) && (chars[i] < 58))
 				sbuf.append(chars[i]);
 		}
 		if (!sbuf.toString().equals("")) {
@@ -395,7 +395,7 @@ public class FtpClient {
 		String resp = sendCommand("PASV");
 		StringBuffer parsed = new StringBuffer();
 		boolean inside = false;
-		int dollarCount = 0;
+		int fieldIndex = 0;
 		int port1 = 0;
 		StringBuffer num = new StringBuffer();
 		String address = null;
@@ -413,7 +413,7 @@ public class FtpClient {
 				case ',':
 					if (inside) {
 						int val = Integer.parseInt(num.toString());
-						switch (dollarCount) {
+						switch (fieldIndex) {
 							case 0:
 								parsed.append(val);
 								break;
@@ -431,7 +431,7 @@ public class FtpClient {
 								// address complete, stop parsing
 								break parse;
 						}
-						dollarCount++;
+						fieldIndex++;
 						num = new StringBuffer();
 					}
 					break;
@@ -448,11 +448,10 @@ public class FtpClient {
 		return s;
 	}
 
-	private static String sendCommand(String aCommand) throws IOException 
+	private static String sendCommand(String command) throws IOException 
 	{
-		if (aCommand != null) 
+		if (command != null) 
 		{
-			String command = aCommand;
 			if (debug) 
 			{
 				Diagnostics.System_out_println("[FTP-SEND] " + command + "\r");

@@ -299,14 +299,14 @@ public class SMTP_mail implements Runnable{
             if(attachment.indexOf(".zip")>=0)
               FileHandler.delete_file("doc", attachment);
             if(attachment.indexOf("event")>=0){
-              RMS.update_record(1, "false", "RMS_LOG_NOTI");
-              RMS.update_record(2, "false", "RMS_LOG_NOTI");
+              RMS.update_record(RMS.eep_ev_logConfirm90, "false", "RMS_LOG_NOTI");
+              RMS.update_record(RMS.eep_ev_logConfirm100, "false", "RMS_LOG_NOTI");
               WriteFile.WriteFile("eeprom", "eep_eventLog.txt", "", false);
               GV.EventLogFullDetected = false; 
             }            
             if(attachment.indexOf("ai")>=0){
-              RMS.update_record(3, "false", "RMS_LOG_NOTI");
-              RMS.update_record(4, "false", "RMS_LOG_NOTI");
+              RMS.update_record(RMS.eep_ai_logConfirm90, "false", "RMS_LOG_NOTI");
+              RMS.update_record(RMS.eep_ai_logConfirm100, "false", "RMS_LOG_NOTI");
               WriteFile.WriteFile("eeprom", "eep_aiLog.txt", "", false);
               GV.AiLogFullDetected = false; 
             }

@@ -338,7 +338,6 @@ public class TCP_portal implements Runnable{
 	//read data of I/O's for json message to browser:
 	public static String get_module_config(){
 		String configStrings = "";
-		String retStr = "";
 	  	configStrings = GV.imei+"\r";
 	  	configStrings += GV.moduleName+"\r";
     	//do status:
@@ -431,8 +430,7 @@ public class TCP_portal implements Runnable{
     	configStrings+="\r";
 		configStrings +=GV.firmwareV;
     	
-    	retStr = configStrings;
-    	return retStr;
+    	return configStrings;
     }//get_module_config
 	
 	//---------------------------------------------------------------------------------------
@@ -802,14 +800,14 @@ public class TCP_portal implements Runnable{
     	try{
     		//counter:
     		if(GV.counter_activate){ 
-				String counterVal = RMS.read_record(1,"RMS_COUNTER");
-				String counterDayVal = RMS.read_record(4,"RMS_COUNTER");
-				String counterDayPreVal = RMS.read_record(3,"RMS_COUNTER");
+				String counterVal = RMS.read_record(RMS.eep_counter_val,"RMS_COUNTER");
+				String counterDayVal = RMS.read_record(RMS.eep_counter_day,"RMS_COUNTER");
+				String counterDayPreVal = RMS.read_record(RMS.eep_counter_pre_day,"RMS_COUNTER");
 				double counterValDouble =  Double.parseDouble(counterVal) + Double.parseDouble(counterDayVal);
-				double counter =(double)(counterValDouble+GV.counter_val);
+				double counter =counterValDouble+GV.counter_val;
 				counter = (int)((counter+.005)*100)/100D;
 
-				double counter_day_value =(double)(Double.parseDouble(counterDayVal)+GV.counter_val);
+				double counter_day_value =Double.parseDouble(counterDayVal)+GV.counter_val;
 				m_status_json.put("counter_value",Double.toString(counter/GV.counter_ppu));
 				m_status_json.put("counter_day_value",Double.toString(counter_day_value/GV.counter_ppu));
 				m_status_json.put("counter_pre_day_value",Double.toString(Double.parseDouble(counterDayPreVal)/GV.counter_ppu));
@@ -1019,13 +1017,13 @@ public class TCP_portal implements Runnable{
 	public static void refresh_ai_values(){
 		
   			//send IOSTAT if available
-  			boolean imp = false;
+  			boolean hasAi = false;
   			for(int x = 0; x < GV.nr_ui; x++){
   				if(GV.ar_uiType[x].equals("AI")){
-  					imp=true;
+  					hasAi=true;
   				}
   			}
-  			if(imp){
+  			if(hasAi){
   				String IOSTATStr = status_to_json().toString();
   				String TCPmsg = "~~IOSTAT~~"+GV.imei+"~~"+ IOSTATStr+"~~";
   				GV.tcp_buffer.addElement(TCPmsg);

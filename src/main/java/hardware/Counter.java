@@ -44,8 +44,8 @@ public class Counter implements Runnable  {
 	
 	// get full counter value: current pulses plus the values stored in rms
 	public static synchronized double get_full_counter_val() {
-		String counter_from_rms_1 = RMS.read_record(1, "RMS_COUNTER");
-		String counter_from_rms_2 = RMS.read_record(4, "RMS_COUNTER");
+		String counter_from_rms_1 = RMS.read_record(RMS.eep_counter_val, "RMS_COUNTER");
+		String counter_from_rms_2 = RMS.read_record(RMS.eep_counter_day, "RMS_COUNTER");
 		double returnvalue = GV.counter_val + Double.parseDouble(counter_from_rms_1) + Double.parseDouble(counter_from_rms_2);
 		// round to two decimals
 		return ((int)((returnvalue+0.005)*100)) / 100.0;
@@ -100,8 +100,8 @@ public class Counter implements Runnable  {
 		
 		try {
 			
-			String counter_from_rms_1 = RMS.read_record(1, "RMS_COUNTER");
-			String counter_from_rms_2 = RMS.read_record(4, "RMS_COUNTER");
+			String counter_from_rms_1 = RMS.read_record(RMS.eep_counter_val, "RMS_COUNTER");
+			String counter_from_rms_2 = RMS.read_record(RMS.eep_counter_day, "RMS_COUNTER");
 			double total = GV.counter_val + Double.parseDouble(counter_from_rms_1) + Double.parseDouble(counter_from_rms_2);
 			
 			// set counter threshold
@@ -113,7 +113,7 @@ public class Counter implements Runnable  {
 				}
 			}
 			
-			String start_date_from_rms = RMS.read_record(2, "RMS_COUNTER");
+			String start_date_from_rms = RMS.read_record(RMS.eep_counter_timestamp, "RMS_COUNTER");
 			if (start_date_from_rms.indexOf("null") >=0 || start_date_from_rms.indexOf("NULL") >=0 || start_date_from_rms.equals("0")) {
 				set_counter_ts();
 			} else {
@@ -159,9 +159,9 @@ public class Counter implements Runnable  {
 			pulseCounter.stop();
 			Thread.sleep(100);
 			// reset RMS_COUNTER
-			RMS.update_record(1, Integer.toString(0), "RMS_COUNTER");
-			RMS.update_record(4, Integer.toString(0), "RMS_COUNTER");
-			RMS.update_record(3, Integer.toString(0), "RMS_COUNTER");
+			RMS.update_record(RMS.eep_counter_val, Integer.toString(0), "RMS_COUNTER");
+			RMS.update_record(RMS.eep_counter_day, Integer.toString(0), "RMS_COUNTER");
+			RMS.update_record(RMS.eep_counter_pre_day, Integer.toString(0), "RMS_COUNTER");
 			GV.counter_val_actual_total = 0;
 			GV.counter_val_threshold_count=1.0;
 			set_counter_ts();
@@ -205,9 +205,9 @@ public class Counter implements Runnable  {
 		
 	}
 	
-	public static void check_counter_threshold(double values) {
+	public static void check_counter_threshold(double total) {
 		try {
-			double divider = values/GV.counter_ppu;
+			double divider = total/GV.counter_ppu;
 			
 			double tot_shown_uom = 0;
 			double val_per_uom = 0; 
@@ -236,7 +236,7 @@ public class Counter implements Runnable  {
 				
 				GV.counter_buffer.addElement(counter_sms_msg);
 				GV.counter_buffer_time = GV.counter_buffer_time_val;
-				Diagnostics.System_out_println("Counter threshold reached: " + "\r" + Double.toString(tot_shown_uom) + " - " + Double.toString(val_per_uom) + " - " + Double.toString(values) + "\r");
+				Diagnostics.System_out_println("Counter threshold reached: " + "\r" + Double.toString(tot_shown_uom) + " - " + Double.toString(val_per_uom) + " - " + Double.toString(total) + "\r");
 				if (GV.counter_clear_after_send) {
 					// clear counter after send
 					clear_counter();
@@ -257,7 +257,7 @@ public class Counter implements Runnable  {
 		String iso_time = GV.fullTimeStamp;
 		
 		//write to rms
-		RMS.update_record(2, iso_time, "RMS_COUNTER");
+		RMS.update_record(RMS.eep_counter_timestamp, iso_time, "RMS_COUNTER");
 		
 		GV.counter_date = iso_time;
 	}
@@ -275,16 +275,16 @@ public class Counter implements Runnable  {
 		GV.counter_saving = true;
 		GV.RMS_Block = true;
 		try {
-			String counter_from_rms_1 = RMS.read_record(1, "RMS_COUNTER");
-			String counter_from_rms_2 = RMS.read_record(4, "RMS_COUNTER");
+			String counter_from_rms_1 = RMS.read_record(RMS.eep_counter_val, "RMS_COUNTER");
+			String counter_from_rms_2 = RMS.read_record(RMS.eep_counter_day, "RMS_COUNTER");
 			
 			//save only counterrms1 and counterrms 2
 			double counterval = Double.parseDouble(counter_from_rms_1) + Double.parseDouble(counter_from_rms_2);
-			RMS.update_record(1, Double.toString(counterval), "RMS_COUNTER");
+			RMS.update_record(RMS.eep_counter_val, Double.toString(counterval), "RMS_COUNTER");
 			
 			if (new_reading) {
-				RMS.update_record(4, "0", "RMS_COUNTER");
-				RMS.update_record(3, counter_from_rms_2, "RMS_COUNTER");
+				RMS.update_record(RMS.eep_counter_day, "0", "RMS_COUNTER");
+				RMS.update_record(RMS.eep_counter_pre_day, counter_from_rms_2, "RMS_COUNTER");
 				if ((GV.counter_log) || (force)) {
 					log_counter_value(Double.toString(counterval/GV.counter_ppu));
 				}
@@ -313,8 +313,8 @@ public class Counter implements Runnable  {
 		GV.counter_saving = true;
 		GV.RMS_Block = true;
 		try {
-			String counter_from_rms_2 = RMS.read_record(4, "RMS_COUNTER");
-			RMS.update_record(4, Double.toString(GV.counter_val + Double.parseDouble(counter_from_rms_2)), "RMS_COUNTER");
+			String counter_from_rms_2 = RMS.read_record(RMS.eep_counter_day, "RMS_COUNTER");
+			RMS.update_record(RMS.eep_counter_day, Double.toString(GV.counter_val + Double.parseDouble(counter_from_rms_2)), "RMS_COUNTER");
 			
 			if (restart) {
 				pulseCounter.stop();

@@ -436,7 +436,7 @@ public class GPIO
 				}
 				else
 				{
-					GV.modbus_buffer.addElement(i+"||"+100+"||"+(i+1)+"||"+GV.ar_doStatus[i]+"||"+300+"||to_pro2e_do||");
+					GV.modbus_buffer.addElement(i+"||"+GV.pro2eAddress+"||"+(i+1)+"||"+GV.ar_doStatus[i]+"||"+GV.pro2e_do_reg+"||to_pro2e_do||");
 					GV.modbus_buffer_time = GV.modbus_buffer_time_val;
 				}
 			}
@@ -502,8 +502,8 @@ public class GPIO
 						
 						if(GV.remotePortal && GV.PortalOpen && GV.mobileData.equalsIgnoreCase("True"))
 						{
-							String str = "Hour counter DO"+(index+1)+" is full";
-							String eventString = TCP_portal.event_to_json(str);
+							String event = "Hour counter DO"+(index+1)+" is full";
+							String eventString = TCP_portal.event_to_json(event);
 							String toBuffer = "~~INSERTEVENT~~"+GV.imei+"~~"+eventString+"~~alert~~";
 							GV.tcp_buffer.addElement(toBuffer);
 							GV.tcp_buffer_time = GV.tcp_buffer_time_val;
@@ -556,8 +556,8 @@ public class GPIO
 						
 						if(GV.remotePortal && GV.PortalOpen && GV.mobileData.equalsIgnoreCase("True"))
 						{
-							String str = "Hour counter DO"+(index+1)+" is full";
-							String eventString = TCP_portal.event_to_json(str);
+							String event = "Hour counter DO"+(index+1)+" is full";
+							String eventString = TCP_portal.event_to_json(event);
 							String toBuffer = "~~INSERTEVENT~~"+GV.imei+"~~"+eventString+"~~alert~~";
 							GV.tcp_buffer.addElement(toBuffer);
 							GV.tcp_buffer_time = GV.tcp_buffer_time_val;
@@ -592,7 +592,7 @@ public class GPIO
 			{
 				value = 1;
 			}
-			GV.modbus_buffer.addElement("100||"+100+"||"+index+"||"+Integer.toString(value)+"||"+Integer.toString(index+500)+"||to_pro2e_led"+"||");
+			GV.modbus_buffer.addElement("100||"+GV.pro2eAddress+"||"+index+"||"+Integer.toString(value)+"||"+Integer.toString(index+500)+"||to_pro2e_led"+"||");
 			GV.modbus_buffer_time = GV.modbus_buffer_time_val;
 		}
 	}
@@ -637,7 +637,7 @@ public class GPIO
 	{
 		if(GV.pro2e)
 		{
-			Modbus_protocol.preset_register(100,reg+500,value);
+			Modbus_protocol.preset_register(GV.pro2eAddress,reg+500,value);
 		}
 	}
 	
@@ -645,7 +645,7 @@ public class GPIO
 	{
 		if(GV.pro2e)
 		{
-			Modbus_protocol.preset_register(100,52,1);
+			Modbus_protocol.preset_register(GV.pro2eAddress,52,1);
 			set_do_led();
 			set_ui_leds();
 		}

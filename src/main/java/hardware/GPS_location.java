@@ -14,8 +14,8 @@ public class GPS_location implements Runnable {
 	private String prefix;
 	public static GPS_location gps_loc = null;
 
-	public GPS_location(String p) {
-		this.prefix = p;
+	public GPS_location(String prefix) {
+		this.prefix = prefix;
 	}
 
 	public void run() {
@@ -52,9 +52,9 @@ public class GPS_location implements Runnable {
 		Diagnostics.System_out_println("get location");
 		try {
 			locationProvider = LocationProvider.getInstance(locationCriteria);
-		} catch (Throwable e2) {
+		} catch (Throwable e) {
 			// a LocationException from the provider gets its own log line first
-			if (e2 instanceof LocationException) {
+			if (e instanceof LocationException) {
 				Diagnostics.System_out_println("ERROR: GPS fix location provider fail!!");
 			}
 			Diagnostics.System_out_println("get provider fail with config");
@@ -92,12 +92,11 @@ public class GPS_location implements Runnable {
 			GV.moduleLocation_LON = Double.toString(f_lon);
 			Diagnostics.System_out_println("LONGITUDE: " + Double.toString(f_lon)
 					+ "\n" + "LATITUDE: " + Double.toString(f_lat) + "\n");
-			String x = "http://www.google.com/maps/place/"
+			temp_link = "http://www.google.com/maps/place/"
 					+ Double.toString(f_lat) + ","
 					+ Double.toString(f_lon);
-			temp_link = x;
-			Diagnostics.System_out_println(x + "\n");
-			GV.locationLink = x;
+			Diagnostics.System_out_println(temp_link + "\n");
+			GV.locationLink = temp_link;
 		} catch (Exception e) {
 			GV.moduleLocation_LAT = "NULL";
 			GV.moduleLocation_LON = "NULL";

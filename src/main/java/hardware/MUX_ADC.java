@@ -166,7 +166,7 @@ public class MUX_ADC implements Runnable {
 	public static void store_ui_stat(String caller) {
 		String uiStat = fetch_ui_stat();
 		Diagnostics.System_out_println("store ui status (" + caller + "): " + uiStat + "\r");
-		RMS.update_record(1, uiStat, "RMS_UI");
+		RMS.update_record(RMS.eep_saveUI, uiStat, "RMS_UI");
 	}
 
 	//event for a change of input ui: DI 0/1, AI 0 = ok, 1 = low, 2 = high; 4 = unknown side (startup replay)

@@ -6,10 +6,10 @@ import main.Diagnostics;
 import main.GV;
 
 final class TamperListener implements InPortListener {
-	public final void portValueChanged(int i) {
-		Diagnostics.System_out_println("Tamper: " + i);
+	public final void portValueChanged(int value) {
+		Diagnostics.System_out_println("Tamper: " + value);
 		if (GV.showT0)
-			GV.ar_errors[8] = Integer.toString(i);
-		GV.tamperValue = i;
+			GV.ar_errors[8] = Integer.toString(value);
+		GV.tamperValue = value;
 	}
 }

@@ -21,9 +21,9 @@ public class WatchDog {
 				Thread.sleep(10);
 				GPIO.HdWd.setValue(0);
 				return;
-			} catch (Exception r) {
+			} catch (Exception e) {
 				Diagnostics.System_out_println("Exception found in reset_hw_wd: "
-						+ r.toString() + "\r");
+						+ e.toString() + "\r");
 				return;
 			}
 		} catch (Throwable t) {

@@ -43,7 +43,6 @@ public class Process_RING implements Runnable {
     public void process_ring(String sender) {
         String[] http_text = {null, null, null, null};
         String[] app_text = {null, null, null, null};
-        String oldSender = sender;
 
 
         if ((GV.logEvents.equalsIgnoreCase("true"))) {
@@ -203,8 +202,8 @@ public class Process_RING implements Runnable {
 
             }
         }
-        if (oldSender.length() > 1 && ring_text.length() > 1) {
-            GV.sms_buffer.addElement(oldSender + "||" + ring_text + "||false||");  // add default ring text to buffer
+        if (sender.length() > 1 && ring_text.length() > 1) {
+            GV.sms_buffer.addElement(sender + "||" + ring_text + "||false||");  // add default ring text to buffer
             GV.sms_buffer_time = GV.sms_buffer_time_val;
         }
         GPIO.set_digital_outputs();

@@ -24,7 +24,7 @@ public class UI_message implements Runnable{
 		try{				
 			boolean need_mail_service = false;	
 			for(int loop= 0; loop<msg.length; loop++){
-				String message = (String)msg[loop];
+				String message = msg[loop];
 				need_mail_service = false;
 				int index = Integer.parseInt(message.substring(0,1));
 				for (int user = 0; user < GV.nr_Users; user++){	 

@@ -25,7 +25,7 @@ public class mbslave_message implements Runnable{
 				GV.mbslave_buffer.removeAllElements();
 				
 		        for(int loop= 0; loop<msg.length; loop++){
-		        	String index = (String)msg[loop];
+		        	String index = msg[loop];
 					Diagnostics.System_out_println("creating mbslave messages: " + index + "\r");
 						slave = Integer.parseInt(index);
 

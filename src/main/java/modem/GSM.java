@@ -294,9 +294,8 @@ public class GSM {
                 temp_carrier_name = atr.substring(nth_comma + 1, nth_comma2);
                 //get access technology, the digit after the 3rd comma
                 nth_comma = nth(atr, ",", 3);
-                String temp_carrier_name2 = atr.substring(nth_comma + 1, nth_comma + 2);
-                int n1 = Integer.parseInt(temp_carrier_name2);
-                GV.radioAccesTechnology = n1;
+                String access_technology = atr.substring(nth_comma + 1, nth_comma + 2);
+                GV.radioAccesTechnology = Integer.parseInt(access_technology);
             } else {
                 temp_carrier_name = "NO CARRIER NAME";
                 GV.radioAccesTechnology = -1;

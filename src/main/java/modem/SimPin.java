@@ -38,7 +38,7 @@ public class SimPin {
                     GV.ar_errors[0] = "1";
 
                     //check if PIN code available in RMS & check if it is 4 numbers
-                    String pin = RMS.read_record(11, "RMS_SETTINGS");
+                    String pin = RMS.read_record(RMS.eep_sim_pin, "RMS_SETTINGS");
 
                     if (pin.equalsIgnoreCase("null")) {
                         Diagnostics.System_out_println("No PIN code in RMS" + "\r");
@@ -81,7 +81,7 @@ public class SimPin {
                                 }
                                 
                                 //write SIM PIN code to RMS
-                                boolean success = RMS.update_record(11, GV.simPin, "RMS_SETTINGS");
+                                boolean success = RMS.update_record(RMS.eep_sim_pin, GV.simPin, "RMS_SETTINGS");
                                 Diagnostics.System_out_println("save SIM PIN to RMS: " + success + "\r");
                             } else {
                                 Diagnostics.System_out_println("PIN insert failed, check PIN." + "\r");

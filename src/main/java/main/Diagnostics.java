@@ -50,9 +50,9 @@ public class Diagnostics implements Runnable
 			re.destroy();
 
 			// keep the store trimmed by dropping the oldest records
-			if (num_r >= 300)
+			if (num_r >= GV.maxDiagnosticsEntries)
 			{
-				i = num_r - 300;
+				i = num_r - GV.maxDiagnosticsEntries;
 
 				for (int index = first_id; index < first_id + i; index++)
 				{
@@ -173,12 +173,12 @@ public class Diagnostics implements Runnable
 			int nr_records = rs.getNumRecords();
 
 			RecordEnumeration renum = rs.enumerateRecords(null, null, false);
-			int first_recordID_1 = renum.nextRecordId();
+			int first_recordID = renum.nextRecordId();
 			renum.destroy();
 
-			int end_index_1 = first_recordID_1 + nr_records;
+			int end_index = first_recordID + nr_records;
 
-			for (int index = first_recordID_1; index < end_index_1; index++)
+			for (int index = first_recordID; index < end_index; index++)
 			{
 				String record = new String(rs.getRecord(index));
 				System.out.println("records: " + record);

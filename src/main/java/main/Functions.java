@@ -16,15 +16,15 @@ public class Functions
 		return buf.toString();
 	}
 
-	public static double calc_hour(long a)
+	public static double calc_hour(long time)
 	{
 		double result = 0;
 
 		try
 		{
-			a = a / 1000;
-			double a1 = a / 3600.0;
-			result = ((int) (100 * (a1 + 0.005))) / 100.0;
+			time = time / 1000;
+			double hours = time / 3600.0;
+			result = ((int) (100 * (hours + 0.005))) / 100.0;
 		}
 		catch (Exception e)
 		{

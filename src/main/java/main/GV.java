@@ -433,8 +433,6 @@ public class GV{
 	public static int ar_binStr[] = new int[]{0,2,4,8,16,32,64,128,256};
 	
 	
-	private static double parsedValue = 0.0;
-	
 	//Booleans for setting time by SMS (HTTP instead of SMS?) or by network
 	public static boolean setTimeBySMS = false;
 	public static boolean setTimeByCell = false;
@@ -1388,8 +1386,7 @@ public class GV{
 			else if(myLine.indexOf("<ext_8ai_io_minchange_") >= 0){
 				int index1 = Integer.parseInt(myLine.substring(nth(myLine,"_",4)+1,nth(myLine,"_",5)));
 				int index2 = Integer.parseInt(myLine.substring(nth(myLine,"_",6)+1,nth(myLine,">",1)));
-				parsedValue = Double.parseDouble(FileString);
-				ext_8ai_io_minchange[index1][index2] = parsedValue;
+				ext_8ai_io_minchange[index1][index2] = Double.parseDouble(FileString);
 			}
 			else if(myLine.indexOf("<ext_8ai_io_delay_") >= 0){
 				int index1 = Integer.parseInt(myLine.substring(nth(myLine,"_",4)+1,nth(myLine,"_",5)));

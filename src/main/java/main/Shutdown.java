@@ -30,7 +30,7 @@ public class Shutdown {
 				TCP_portal.TCP_send_portal("~~INSERTEVENT~~"+GV.imei+
 						"~~"+(TCP_portal.event_to_json(GV.shutdownMessageText))+"~~error~~");
 			}
-			RMS.update_record(1, "true", "RMS_PWR_DWN");
+			RMS.update_record(RMS.eep_powerDown, "true", "RMS_PWR_DWN");
 			if (GV.logEvents.equalsIgnoreCase("true")){
 				WriteFile.WriteFile("eeprom","eep_eventLog.txt", GV.fullTimeStamp+" - "+GV.shutdownMessageText, true);
 			}
@@ -38,7 +38,7 @@ public class Shutdown {
 			
 			String uiStat = MUX_ADC.fetch_ui_stat();
 			GV.RMS_Block = true;
-			RMS.update_record(1, uiStat, "RMS_UI");
+			RMS.update_record(RMS.eep_saveUI, uiStat, "RMS_UI");
 			Thread.sleep(500);
 			GV.RMS_Block = false;
 			save_do_counter();
@@ -89,14 +89,14 @@ public class Shutdown {
 			if(GV.replacing_ccf){
 				GV.replacing_ccf = false;
 				GV.RMS_Block = true;
-				RMS.update_record(1, "99999999", "RMS_UI");
+				RMS.update_record(RMS.eep_saveUI, "99999999", "RMS_UI");
 				Thread.sleep(500);
 				GV.RMS_Block = false;
 			}
 			else{
 				String uiStat = MUX_ADC.fetch_ui_stat();
 				GV.RMS_Block = true;
-				RMS.update_record(1, uiStat, "RMS_UI");
+				RMS.update_record(RMS.eep_saveUI, uiStat, "RMS_UI");
 				Thread.sleep(500);
 				GV.RMS_Block = false;
 			}
@@ -124,14 +124,14 @@ public class Shutdown {
 
 			String uiStat = MUX_ADC.fetch_ui_stat();			
 			GV.RMS_Block = true;
-			RMS.update_record(1, uiStat, "RMS_UI");
+			RMS.update_record(RMS.eep_saveUI, uiStat, "RMS_UI");
 			Thread.sleep(500);
 			GV.RMS_Block = false;
 			save_do_counter();
 			save_di_counter();
 			if(GV.pro2e){
 				for(int i=0; i<14; i++){
-					Modbus_protocol.preset_register(100, 500+i, 0);
+					Modbus_protocol.preset_register(GV.pro2eAddress, 500+i, 0);
 				}
 			}
 			try{force_stop_peripherals();}catch(Exception ex){;}
@@ -157,12 +157,12 @@ public class Shutdown {
 
 			String uiStat = MUX_ADC.fetch_ui_stat();			
 			GV.RMS_Block = true;
-			RMS.update_record(1, uiStat, "RMS_UI");
+			RMS.update_record(RMS.eep_saveUI, uiStat, "RMS_UI");
 			Thread.sleep(500);
 			GV.RMS_Block = false;
 			if(GV.pro2e){
 				for(int i=0; i<14; i++){
-					Modbus_protocol.preset_register(100, 500+i, 0);
+					Modbus_protocol.preset_register(GV.pro2eAddress, 500+i, 0);
 				}
 			}
 			try{force_stop_peripherals();}catch(Exception ex){;}

@@ -265,8 +265,8 @@ public class Startup {
 	public static void check_log_size(){
 		if(FileHandler.fileSize("eeprom", "eep_eventLog.txt") > (GV.max_log_size + (2* GV.log_hyst))){
 			boolean made = WriteFile.WriteFile("eeprom", "eep_eventLog.txt", "", false); // clear!
-			RMS.update_record(1, "false", "RMS_LOG_NOTI");
-			RMS.update_record(2, "false", "RMS_LOG_NOTI");
+			RMS.update_record(RMS.eep_ev_logConfirm90, "false", "RMS_LOG_NOTI");
+			RMS.update_record(RMS.eep_ev_logConfirm100, "false", "RMS_LOG_NOTI");
 			if(made){
 				Diagnostics.System_out_println("Event log too big, cleared\r");
 			}
@@ -276,8 +276,8 @@ public class Startup {
 		}
 		if(FileHandler.fileSize("eeprom", "eep_aiLog.txt") > (GV.max_log_size + (2* GV.log_hyst))){
 			boolean made = WriteFile.WriteFile("eeprom", "eep_aiLog.txt", "", false); // clear!
-			RMS.update_record(3, "false", "RMS_LOG_NOTI");
-			RMS.update_record(4, "false", "RMS_LOG_NOTI");
+			RMS.update_record(RMS.eep_ai_logConfirm90, "false", "RMS_LOG_NOTI");
+			RMS.update_record(RMS.eep_ai_logConfirm100, "false", "RMS_LOG_NOTI");
 			if(made){
 				Diagnostics.System_out_println("AI log too big, cleared\r");
 			}
@@ -331,7 +331,7 @@ public class Startup {
 			GSM.check_gsm_connection_status();
 			
 			//read current digital output state
-			String do_stat = RMS.read_record(1, "RMS_DO");
+			String do_stat = RMS.read_record(RMS.eep_saveDO, "RMS_DO");
 			
 			for(int i=0; i<GV.nr_do; i++){
 				if((do_stat.substring(i, i+1).equals("0") || do_stat.substring(i, i+1).equals("1")) && (GV.ar_do_startup_preserve[i].equalsIgnoreCase("true")) ){	
@@ -435,9 +435,9 @@ public class Startup {
 		try{
 			for(int attempt = 0; attempt < 3; attempt++){
 				//send check request
-				Modbus_protocol.send_diagnostic_request(100, 170);
+				Modbus_protocol.send_diagnostic_request(GV.pro2eAddress, 170);
 				Thread.sleep(50);
-				int pro2e = Modbus_protocol.read_register(100, 5, 1);
+				int pro2e = Modbus_protocol.read_register(GV.pro2eAddress, 5, 1);
 				Thread.sleep(50);
 				if(pro2e == 100){
 					//device is GSM-PRO2e
@@ -449,7 +449,7 @@ public class Startup {
 					ext_pro2e.set_ui_type_pro2e();
 					Thread.sleep(50);
 					//allow changes in addresses
-					Modbus_protocol.preset_register(100, 52, 1);
+					Modbus_protocol.preset_register(GV.pro2eAddress, 52, 1);
 					Thread.sleep(50);
 					break;
 				}

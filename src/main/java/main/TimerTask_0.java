@@ -226,17 +226,17 @@ public class TimerTask_0 extends TimerTask{
 			return;
 		}
 		GV.startup_messages_checked = true;
-		if(RMS.read_record(3, "RMS_OTA").equals("true")){ //restart after FOTAP
-			GV.old_fw = RMS.read_record(4, "RMS_OTA");
+		if(RMS.read_record(RMS.eep_otap, "RMS_OTA").equals("true")){ //restart after FOTAP
+			GV.old_fw = RMS.read_record(RMS.eep_otap_fwversion, "RMS_OTA");
 			GV.portal_fotap_confirm = true;
-			GV.sms_buffer.addElement(RMS.read_record(5, "RMS_OTA") + "||" + GV.moduleName + " firmware updated from: " + GV.old_fw + " to: " + GV.firmwareVersion + "||false||");
+			GV.sms_buffer.addElement(RMS.read_record(RMS.eep_otapConfirm, "RMS_OTA") + "||" + GV.moduleName + " firmware updated from: " + GV.old_fw + " to: " + GV.firmwareVersion + "||false||");
 			GV.sms_buffer_time = GV.sms_buffer_time_val;
-			RMS.update_record(3, "false", "RMS_OTA");
+			RMS.update_record(RMS.eep_otap, "false", "RMS_OTA");
 			Thread.sleep(GV.rms_set_delay);
-		}else if(RMS.read_record(1, "RMS_OTA").equals("true")){ //restart after COTAC
-			GV.sms_buffer.addElement(RMS.read_record(2, "RMS_OTA") + "||" + GV.moduleName + " configuration file updated." + "||false||");
+		}else if(RMS.read_record(RMS.eep_otac, "RMS_OTA").equals("true")){ //restart after COTAC
+			GV.sms_buffer.addElement(RMS.read_record(RMS.eep_otacConfirm, "RMS_OTA") + "||" + GV.moduleName + " configuration file updated." + "||false||");
 			GV.sms_buffer_time = GV.sms_buffer_time_val;
-			RMS.update_record(1, "false", "RMS_OTA");
+			RMS.update_record(RMS.eep_otac, "false", "RMS_OTA");
 			Thread.sleep(GV.rms_set_delay);
 		}else if(GV.startupMessage.equalsIgnoreCase("True")){
 			GV.portal_power_cycle_message = true;

@@ -30,8 +30,8 @@ public class Update {
             FileConnection fc = null;
             try {
                 if (GV.logEvents.equalsIgnoreCase("true")) {
-                    String var = " - " + GV.moduleName + " OTA configuration update put file";
-                    GV.log_buffer.addElement("event_log" + "||" + var + "||");
+                    String log_message = " - " + GV.moduleName + " OTA configuration update put file";
+                    GV.log_buffer.addElement("event_log" + "||" + log_message + "||");
                     GV.log_buffer_time = GV.log_buffer_time_val;
                 }
                 WatchDog.kickWatchdog();
@@ -47,7 +47,7 @@ public class Update {
                     Diagnostics.System_out_println("connecting GPRS: " + allowed + " \r");
                     FtpClient.open(GV.ftpServer, GV.ftpUser_ota_config, GV.ftpPass_ota_config);
                     Diagnostics.System_out_println("ftp path: " + GV.ftpPath_ota_config + GV.imei + ".ccf" + " \r");
-                    ftpmessage = FtpClient.putFile("doc/config.ccf", GV.ftpPath_ota_config + GV.imei + ".ccf", 0x01);
+                    ftpmessage = FtpClient.putFile("doc/config.ccf", GV.ftpPath_ota_config + GV.imei + ".ccf", FtpClient.MODE_ASCII);
                     Diagnostics.System_out_println("ftp response: " + ftpmessage + " \r");
                     
                     fc = (FileConnection)Connector.open("file:///A:/doc/config.ccf", Connector.READ_WRITE);
@@ -107,15 +107,15 @@ public class Update {
         if (GV.allowMessaging && GV.connectionAllowed && GV.mobileData.equalsIgnoreCase("True")) {
             try {
                 if (GV.logEvents.equalsIgnoreCase("true")) {
-                    String var = " - " + GV.moduleName + " OTA configuration update get file";
-                    GV.log_buffer.addElement("event_log" + "||" + var + "||");
+                    String log_message = " - " + GV.moduleName + " OTA configuration update get file";
+                    GV.log_buffer.addElement("event_log" + "||" + log_message + "||");
                     GV.log_buffer_time = GV.log_buffer_time_val;
                 }
                 WatchDog.kickWatchdog();
                 String message;
                 String ftpmessage;
                 GV.RMS_Block = true;
-                RMS.update_record(1, "99999999", "RMS_UI");
+                RMS.update_record(RMS.eep_saveUI, "99999999", "RMS_UI");
                 Thread.sleep(200);
                 GV.RMS_Block = false;
                 if (!Connect_gprs.open_internet_connection()) {
@@ -127,15 +127,15 @@ public class Update {
 
                     FtpClient.open(GV.ftpServer, GV.ftpUser_ota_config, GV.ftpPass_ota_config);
                     GV.fileSize = FtpClient.getFileSize(GV.ftpPath_ota_config + "n" + GV.imei + ".ccf");
-                    ftpmessage = FtpClient.getFile("doc/img_config.ccf", GV.ftpPath_ota_config + "n" + GV.imei + ".ccf", 0x00);
+                    ftpmessage = FtpClient.getFile("doc/img_config.ccf", GV.ftpPath_ota_config + "n" + GV.imei + ".ccf", FtpClient.MODE_BIN);
                     FileConnection fc = (FileConnection)Connector.open("file:///A:/doc/img_config.ccf", Connector.READ_WRITE);
                     Diagnostics.System_out_println("remote file: " + GV.fileSize + " local file: " + fc.fileSize());
                     if (GV.fileSize == fc.fileSize() && validate_ccf("img_config.ccf") && (ftpmessage.indexOf("226") >= 0)) {
                         Diagnostics.System_out_println("Download succesful! \r");
                         Diagnostics.System_out_println("++++++++++ confirm: " + request_number + "\r\n");
-                        RMS.update_record(2, request_number, "RMS_OTA");
+                        RMS.update_record(RMS.eep_otacConfirm, request_number, "RMS_OTA");
                         Thread.sleep(GV.rms_set_delay);
-                        RMS.update_record(1, "true", "RMS_OTA");
+                        RMS.update_record(RMS.eep_otac, "true", "RMS_OTA");
                         Thread.sleep(GV.rms_set_delay<<1);
                         Diagnostics.System_out_println("delete old ccf file \r");
                         FileConnection fc2;
@@ -224,15 +224,15 @@ public class Update {
                 } else {
                     Thread.sleep(50);
                     GV.RMS_Block = true;
-                    RMS.update_record(1, "99999999", "RMS_UI");
+                    RMS.update_record(RMS.eep_saveUI, "99999999", "RMS_UI");
                     Thread.sleep(200);
                     Thread.sleep(GV.rms_set_delay);
-                    RMS.update_record(4, GV.firmwareVersion, "RMS_OTA");
+                    RMS.update_record(RMS.eep_otap_fwversion, GV.firmwareVersion, "RMS_OTA");
                     Thread.sleep(GV.rms_set_delay);
-                    RMS.update_record(5, request_number, "RMS_OTA");
+                    RMS.update_record(RMS.eep_otapConfirm, request_number, "RMS_OTA");
                     Thread.sleep(GV.rms_set_delay);
                     RMS.update_ready = false;
-                    RMS.update_record(3, "true", "RMS_OTA");
+                    RMS.update_record(RMS.eep_otap, "true", "RMS_OTA");
                     Thread.sleep(GV.rms_set_delay);
                     // wait up to 10 s for the RMS update to be confirmed
                     long otap_wait = System.currentTimeMillis();

@@ -14,7 +14,7 @@ import standin.Console;
 import standin.Module;
 import standin.Web;
 
-// jobs 12 (mobile app) and 6 (CDC) with src/test/resources/net_app.ccf; the app server is the web peer
+// the mobile app and CDC with src/test/resources/net_app.ccf; the app server is the web peer
 public class AppTest {
 	static final String IMEI = "358407051234560";
 

@@ -17,7 +17,7 @@ import standin.Console;
 import standin.Mail;
 import standin.Module;
 
-// jobs 14 (e-mail, over TLS: smtp_tls True, port 465) and 20 (Smtp_Test) with src/test/resources/net.ccf
+// e-mail (over TLS: smtp_tls True, port 465) and Smtp_Test with src/test/resources/net.ccf
 public class MailTest {
 	static final String SUBJECT = "<NO REPLY> email from GSM-PRO2 demo | ";
 	static File flash;

@@ -13,7 +13,7 @@ import standin.Console;
 import standin.Module;
 import standin.Portal;
 
-// job 13: the web portal with src/test/resources/net_portal.ccf; the portal is the stand-in on port 6010
+// the web portal with src/test/resources/net_portal.ccf; the portal is the stand-in on port 6010
 public class PortalTest {
 	static final String IMEI = "358407051234560";
 	static String idn, length, part, ready, started;

@@ -15,7 +15,7 @@ import standin.Console;
 import standin.Module;
 import standin.Web;
 
-// job 16: firmware with src/test/resources/net.ccf; the web peer gives the online version (-Dweb.fw).
+// firmware with src/test/resources/net.ccf; the web peer gives the online version (-Dweb.fw).
 // FOTAP ends with the modem's restart (here a recorded RESET), so it comes last; the restart is checked by
 // the RMS_OTA records it reads for the "firmware updated" report.
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

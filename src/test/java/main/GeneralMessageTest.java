@@ -23,7 +23,7 @@ import files.RMS;
 import standin.Console;
 import standin.Module;
 
-// jobs 7 (logs), 8 (general-user messages), input confirmation, 9 (pulse counter), 19 (tamper, watchdog)
+// logs, general-user messages, input confirmation, pulse counter, tamper and watchdog
 // with src/test/resources/logs.ccf; the power-down ends the module, so it comes last
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class GeneralMessageTest {

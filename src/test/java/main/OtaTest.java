@@ -22,7 +22,7 @@ import files.RMS;
 import standin.Console;
 import standin.Module;
 
-// job 15: configuration over the air with src/test/resources/net.ccf; the FTP peer's files are <user.home>/ftp.
+// configuration over the air with src/test/resources/net.ccf; the FTP peer's files are <user.home>/ftp.
 // The accepted COTAC restarts the module (here a recorded RESET), so it comes last; the restart itself is
 // checked by what it reads: the new config.ccf and the RMS_OTA records behind the update report.
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

@@ -22,7 +22,7 @@ import standin.Console;
 import standin.Modem;
 import standin.Module;
 
-// jobs 1, 2, 4: a factory-new module with the sample configuration; the stop comes last
+// a factory-new module with the sample configuration; the stop comes last
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class StartTest {
 	static File flash;

@@ -17,7 +17,7 @@ import main.GV;
 import standin.Console;
 import standin.Module;
 
-// jobs 3, 5, 6, 17: commands by SMS and USB on the sample configuration (admin and DO1 user +31612345678)
+// commands by SMS and USB on the sample configuration (admin and DO1 user +31612345678)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class CommandTest {
 	static final String ADMIN = "+31612345678";

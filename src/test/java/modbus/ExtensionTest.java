@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import standin.Console;
 import standin.Module;
 
-// job 10: extension modules on the RS485 bus with src/test/resources/modbus.ccf
+// extension modules on the RS485 bus with src/test/resources/modbus.ccf
 public class ExtensionTest {
 	static final String ADMIN = "SMS to +31612345678: ";
 

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import standin.Console;
 import standin.Module;
 
-// job 11: Modbus slave mode (address 101) with src/test/resources/modbus_slave.ccf; the bus plays the master
+// Modbus slave mode (address 101) with src/test/resources/modbus_slave.ccf; the bus plays the master
 public class SlaveTest {
 
 	@BeforeAll

@@ -8,10 +8,10 @@ public class Coordinates {
     private double longitude;
 
     
-    public Coordinates(double d, double d1, float f)
+    public Coordinates(double latitude, double longitude, float f)
     {
-        latitude = d;
-        longitude = d1;
+        this.latitude = latitude;
+        this.longitude = longitude;
     }
 
     public double getLatitude()

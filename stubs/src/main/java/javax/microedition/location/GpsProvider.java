@@ -10,10 +10,10 @@ class GpsProvider extends LocationProvider {
 		return AVAILABLE;
 	}
 
-	// timeout i in seconds, -1 for the default; without a fix by then a LocationException
-	public Location getLocation(int i) throws LocationException, InterruptedException
+	// timeout in seconds, -1 for the default; without a fix by then a LocationException
+	public Location getLocation(int timeout) throws LocationException, InterruptedException
 	{
-		double[] p = standin.Pins.position((i == -1 ? 10 : i) * 1000L);
+		double[] p = standin.Pins.position((timeout == -1 ? 10 : timeout) * 1000L);
 		if (p == null) {
 			throw new LocationException("timeout");
 		}

@@ -12,7 +12,7 @@ public abstract class LocationProvider  {
 
 	public abstract int getState();
 
-	public abstract Location getLocation(int i) throws LocationException, InterruptedException;
+	public abstract Location getLocation(int timeout) throws LocationException, InterruptedException;
 
 	public abstract void reset();
 

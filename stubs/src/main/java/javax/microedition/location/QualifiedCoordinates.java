@@ -2,9 +2,9 @@
 package javax.microedition.location;
 
 public class QualifiedCoordinates extends Coordinates {
-	public QualifiedCoordinates(double d, double d1, float f, float f1, float f2)
+	public QualifiedCoordinates(double latitude, double longitude, float f, float f1, float f2)
 	{
-		super(d, d1, f);
+		super(latitude, longitude, f);
 	}
 
 	public float getHorizontalAccuracy()
